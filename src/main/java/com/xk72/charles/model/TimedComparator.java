@@ -1,0 +1,19 @@
+package com.xk72.charles.model;
+
+import com.xk72.charles.gui.transaction.viewers.lib.TimeComparison;
+
+import java.util.Comparator;
+
+/**
+ * Orders timed objects by start time, using TimeComparison.
+ */
+public final class TimedComparator implements Comparator {
+    private static int compareByTime(final TimedObject o1, final TimedObject o2) {
+        return TimeComparison.compareStartTimes(o1, o2);
+    }
+
+    @Override
+    public final int compare(Object o1, Object o2) {
+        return compareByTime((TimedObject) o1, (TimedObject) o2);
+    }
+}

@@ -1,0 +1,26 @@
+package com.xk72.charles.model;
+
+import java.util.Comparator;
+
+/**
+ * Orders nodes by total request size, smallest first. Explicit comparisons avoid the overflow that
+ * subtracting two longs could cause.
+ */
+final class TotalRequestSizeComparator implements Comparator {
+    private static int compareByTotalRequestSize(final ModelNode o1, final ModelNode o2) {
+        long v1 = o1.getTotalRequestSize();
+        long v2 = o2.getTotalRequestSize();
+        if (v1 < v2) {
+            return -1;
+        }
+        if (v1 == v2) {
+            return 0;
+        }
+        return 1;
+    }
+
+    @Override
+    public final int compare(Object o1, Object o2) {
+        return compareByTotalRequestSize((ModelNode) o1, (ModelNode) o2);
+    }
+}

@@ -1,0 +1,50 @@
+package com.xk72.proxy.http2;
+
+/**
+ * Resolves stream handlers for frames read from the client: receivers are client streams, senders
+ * are server streams.
+ */
+final class ClientStreams implements StreamResolver {
+
+	private Http2ProxyHandler handler;
+
+	ClientStreams(Http2ProxyHandler handler) {
+		this.handler = handler;
+	}
+
+	@Override
+	public final int getLastStreamId() {
+		return handler.streams.getLastClientStreamId();
+	}
+
+	@Override
+	public final StreamHandler getReceiver(int streamId) {
+		return handler.streams.getClientStream(streamId);
+	}
+
+	@Override
+	public final StreamHandler getSender(int streamId) {
+		return handler.streams.getServerStream(streamId);
+	}
+
+	/**
+	 * A HEADERS frame from the client on an unknown id opens a new stream pair.
+	 */
+	@Override
+	public final StreamHandler getOrCreateReceiver(int streamId) {
+		StreamHandler handler;
+
+		if((handler = this.handler.streams.getClientStream(streamId)) == null) {
+			StreamHandlerPair streamHandler = this.handler.createStream(streamId);
+			this.handler.streams.add(streamHandler);
+			handler = this.handler.streams.getClientStream(streamId);
+		}
+
+		return handler;
+	}
+
+	@Override
+	public final StreamHandler createPromisedReceiver(int parentId, int promisedId) {
+		throw new IllegalStateException("Clients cannot create promise streams");
+	}
+}
