@@ -73,4 +73,18 @@ public interface ProxyTransaction {
    public void fireCancelTransaction(ProxyEvent pe);
 
    public void fireReceivedRequestAddress(ProxyEvent pe);
+
+   default void onRequestData(ProxyEvent pe, byte[] ba, int length) { fireReceivingRequestBody(pe, ba, length); }
+
+   default void onRequestComplete(ProxyEvent pe) throws ProxyException { fireReceivedRequest(pe); }
+
+   default void onResponseStart(ProxyEvent pe) { fireReceivedResponseHeader(pe); }
+
+   default void onResponseData(ProxyEvent pe, byte[] ba, int length) { fireReceivingResponseBody(pe, ba, length); }
+
+   default void onResponseComplete(ProxyEvent pe) throws ProxyException { fireReceivedResponse(pe); }
+
+   default void onException(ProxyEvent pe) { fireTransactionException(pe); }
+
+   default void onComplete(ProxyEvent pe) { fireTransactionComplete(pe); }
 }

@@ -1,7 +1,5 @@
 package com.xk72.charles.model;
 
-import com.xk72.charles.gui.transaction.viewers.lib.TimeComparison;
-
 import java.util.Date;
 
 public final class TimeOrdering {
@@ -32,10 +30,10 @@ public final class TimeOrdering {
      * isAfter.
      */
     private static boolean isBefore(TimedObject t1, TimedObject t2) {
-        return TimeComparison.compareStartTimes(t1, t2) < 0;
+        return compareStartTimes(t1, t2) < 0;
     }
 
     private static boolean isAfter(TimedObject t1, TimedObject t2) {
-        return TimeComparison.compareStartTimes(t1, t2) > 0;
+        return compareStartTimes(t1, t2) > 0;
     }
 }

@@ -1,7 +1,5 @@
 package com.xk72.charles.model;
 
-import com.xk72.charles.gui.transaction.viewers.lib.TimeComparison;
-
 import java.util.Comparator;
 
 /**
@@ -9,7 +7,7 @@ import java.util.Comparator;
  */
 public final class TimedComparator implements Comparator {
     private static int compareByTime(final TimedObject o1, final TimedObject o2) {
-        return TimeComparison.compareStartTimes(o1, o2);
+        return TimeOrdering.compareStartTimes(o1, o2);
     }
 
     @Override

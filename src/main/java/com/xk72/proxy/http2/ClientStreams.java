@@ -35,7 +35,7 @@ final class ClientStreams implements StreamResolver {
 		StreamHandler handler;
 
 		if((handler = this.handler.streams.getClientStream(streamId)) == null) {
-			StreamHandlerPair streamHandler = this.handler.createStream(streamId);
+			Http2Stream streamHandler = this.handler.newStream(streamId);
 			this.handler.streams.add(streamHandler);
 			handler = this.handler.streams.getClientStream(streamId);
 		}

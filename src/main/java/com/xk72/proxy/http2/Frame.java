@@ -16,6 +16,15 @@ import java.util.logging.Logger;
  */
 public final class Frame {
 
+	/** Frame types in wire order: the ordinal is the type code. */
+	public enum Type {
+		DATA, HEADERS, PRIORITY, RST_STREAM, SETTINGS, PUSH_PROMISE, PING, GOAWAY, WINDOW_UPDATE, CONTINUATION;
+
+		public byte getType() {
+			return (byte) ordinal();
+		}
+	}
+
 	private static final Logger logger = Logger.getLogger(Frame.class.getName());
 
 	/**

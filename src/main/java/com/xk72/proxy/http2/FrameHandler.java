@@ -114,7 +114,7 @@ public class FrameHandler implements Runnable {
 							// The connection window update is passed on as whatever increment the
 							// endpoint returns.
 							increment = readEndPoint.receiveWindowUpdate(increment);
-							writeEndPoint.sendWindowUpdate(increment);
+							writeEndPoint.setWindowSize(increment);
 						} else {
 						    if ((streamHandler = streams.getSender(streamId)) != null) {
                                 streamHandler.updateWindow(increment);

@@ -59,23 +59,21 @@ public final class Http2Connection implements ProxyConnection {
 	}
 
 	@Override
-	public final String getProtocol() {
+	public final String getNegotiatedProtocol() {
 		// Reports HTTP/1.1 so the rest of the proxy treats the stream as one request/response
 		// exchange.
 		return "http/1.1";
 	}
 
 	@Override
-	public final void abort(ProxyEvent event, int streamId, String filter, Exception ex, boolean report, boolean block) {
+	public final void reportFailure(ProxyEvent event, int streamId, String filter, Exception ex, boolean report, boolean block) {
 		inputStream.reset(2); // INTERNAL_ERROR
 	}
 
-	@Override
 	public final ProxyOutputStream getProxyOutput() {
 		return outputStream;
 	}
 
-	@Override
 	public final ProxyInputStream getProxyInput() {
 		return inputStream;
 	}

@@ -13,7 +13,7 @@ public final class Http2HeaderDecoder {
 	private final Decoder decoder = new Decoder(Integer.MAX_VALUE, 4096);
 	private final Http2HeaderCollector listener = new Http2HeaderCollector();
 	
-	private Frame$Type frameType = null;
+	private Frame.Type frameType = null;
 	private boolean endHeaders = false;
 	private int promisedStreamId = -1;
 	private long rawSize = 0;
@@ -105,7 +105,7 @@ public final class Http2HeaderDecoder {
 		}
 	}
 	
-	public final boolean isEndHeaders() {
+	public final boolean isEndStream() {
 		return endHeaders;
 	}
 	
@@ -114,7 +114,7 @@ public final class Http2HeaderDecoder {
 	}
 	
 	public final boolean isPushPromise() {
-		return frameType == Frame$Type.PUSH_PROMISE;
+		return frameType == Frame.Type.PUSH_PROMISE;
 	}
 	
 }

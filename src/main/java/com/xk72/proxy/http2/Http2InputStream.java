@@ -245,6 +245,12 @@ public final class Http2InputStream extends ProxyInputStream {
 		return resetCode;
 	}
 
+	public final int getErrorCode() { return resetCode; }
+
+	public final boolean isEndStreamEnabled() { return isDrained(); }
+
+	public final boolean allowsPartialWrites() { return isWindowOpen(); }
+
 	/**
 	 * True only once ended, all bytes read and nothing but the end marker left in the queue.
 	 */

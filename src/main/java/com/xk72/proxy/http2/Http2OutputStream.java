@@ -5,6 +5,7 @@ import com.xk72.proxy.ProxyException;
 import com.xk72.proxy.http.HttpFields;
 import com.xk72.proxy.http.RequestLine;
 import com.xk72.proxy.http.StatusLine;
+import com.xk72.proxy.http2.Frame.Type;
 import com.xk72.proxy.http2.Http2ProxyHandler.Http2EndPoint;
 import com.xk72.proxy.io.HeaderWriteResult;
 import com.xk72.proxy.io.ProxyOutputStream;
@@ -26,7 +27,7 @@ public class Http2OutputStream extends ProxyOutputStream {
 
 	private final FlowController flowController;
 	private final int streamId;
-	private final StreamSettings streamSettings;
+	private final Http2InputStream streamSettings;
 	private final Http2EndPoint endPoint;
 	private volatile State state = State.WAITING_HEADER;
 
@@ -38,7 +39,7 @@ public class Http2OutputStream extends ProxyOutputStream {
 	 */
 	private int window = 0;
 
-	public Http2OutputStream(FlowController flowController, int streamId, StreamSettings streamSettings, Http2EndPoint endPoint) {
+	public Http2OutputStream(FlowController flowController, int streamId, Http2InputStream streamSettings, Http2EndPoint endPoint) {
 		super(endPoint.getOutputStream());
 		this.flowController = flowController;
 		this.streamId = streamId;
@@ -84,7 +85,7 @@ public class Http2OutputStream extends ProxyOutputStream {
 					Frame frame = null;
 					int errorCode = streamSettings.getErrorCode();
 
-					if (errorCode > 0 || currentState == State.HEADER_SENT || (currentState == State.WAITING_HEADER && endPoint.getEndPointType() == Http2ProxyHandler.Http2EndPoint.EndPointType.CLIENT)) {
+					if (errorCode > 0 || currentState == State.HEADER_SENT || (currentState == State.WAITING_HEADER && endPoint.getType() == Http2ProxyHandler.Http2EndPoint.EndPointType.CLIENT)) {
 						// A missing, negative error code becomes 2 on the wire. An error code of 0
 						// is not reset.
 						if (errorCode < 0) errorCode = 2;
@@ -219,7 +220,7 @@ public class Http2OutputStream extends ProxyOutputStream {
 
 		HeaderWriteResult headerWriteResult;
 		final Http2EndPoint endPoint = getHeaderEndPoint();
-		final HpackEncoder encoder = endPoint.getEncoder();
+		final Http2HeaderEncoder encoder = endPoint.getEncoder();
 		// HPACK keeps state for the whole connection, so encoding and sending every fragment must
 		// happen under the encoder lock. Otherwise another stream's headers could interleave
 		// between HEADERS and CONTINUATION.

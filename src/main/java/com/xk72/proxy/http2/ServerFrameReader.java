@@ -17,8 +17,8 @@ final class ServerFrameReader implements FrameReader {
 
 	@Override
 	public final Frame readFrame(Http2EndPoint endPoint, byte[] frameBuffer) throws IOException {
-		if(!handler.readLimiter.shouldStop(false) || handler.streams.getActiveCount() > 0)
-			return Frame.read(endPoint.input, frameBuffer);
+		if(!handler.frameReader.shouldStop(false) || handler.streams.getActiveCount() > 0)
+			return Frame.read(endPoint.inputStream, frameBuffer);
 		return null;
 	}
 }

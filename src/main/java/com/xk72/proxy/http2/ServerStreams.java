@@ -35,7 +35,7 @@ final class ServerStreams implements StreamResolver {
 
 	@Override
 	public final StreamHandler createPromisedReceiver(int parentId, int promisedId) {
-		StreamHandlerPair streamHandler = handler.createPushStream(parentId, promisedId);
+		Http2Stream streamHandler = handler.newPushStream(parentId, promisedId);
 		handler.streams.add(streamHandler);
 		return handler.streams.getClientStream(promisedId);
 	}

@@ -84,8 +84,8 @@ public class SSLRemoteConnection extends ConnectRemoteConnection {
       this.sslRequested = true;
       super.prepareConnection(event);
       if (!connected) {
-        input = null;
-        output = null;
+        remoteInput = null;
+        remoteOutput = null;
       }
     } else {
       this.sslRequested = false;
@@ -108,7 +108,7 @@ public class SSLRemoteConnection extends ConnectRemoteConnection {
                   hostname,
                   event.getPortOrDefault());
           SSLSocketFactory sslSocketFactory = context.getSocketFactory();
-          SSLSocket sslSocket = (SSLSocket) sslSocketFactory.createSocket(rawSocket,
+          SSLSocket sslSocket = (SSLSocket) sslSocketFactory.createSocket(localSocket,
                   hostname,
                   event.getPortOrDefault(),
                   true);
@@ -149,9 +149,9 @@ public class SSLRemoteConnection extends ConnectRemoteConnection {
           }
 
           sslSocket.startHandshake();
-          this.sslSocket = sslSocket;
-          this.output = new ProxyOutputStream(new BufferedOutputStream(sslSocket.getOutputStream()));
-          this.input = new ProxyInputStream(sslSocket.getInputStream());
+          this.socket = sslSocket;
+          this.remoteOutput = new ProxyOutputStream(new BufferedOutputStream(sslSocket.getOutputStream()));
+          this.remoteInput = new ProxyInputStream(sslSocket.getInputStream());
 
           if (handshakeFailed) {
             rememberedConfigurations.put(hostname,sslConfiguration);
@@ -198,7 +198,7 @@ public class SSLRemoteConnection extends ConnectRemoteConnection {
               hostname,
               event.getPortOrDefault());
       SSLSocketFactory sslSocketFactory = context.getSocketFactory();
-      SSLSocket sslSocket = (SSLSocket) sslSocketFactory.createSocket(rawSocket,
+      SSLSocket sslSocket = (SSLSocket) sslSocketFactory.createSocket(localSocket,
               hostname,
               event.getPortOrDefault(),
               true);
@@ -239,9 +239,9 @@ public class SSLRemoteConnection extends ConnectRemoteConnection {
       }
 
       sslSocket.startHandshake();
-      this.sslSocket = sslSocket;
-      this.output = new ProxyOutputStream(new BufferedOutputStream(sslSocket.getOutputStream()));
-      this.input = new ProxyInputStream(sslSocket.getInputStream());
+      this.socket = sslSocket;
+      this.remoteOutput = new ProxyOutputStream(new BufferedOutputStream(sslSocket.getOutputStream()));
+      this.remoteInput = new ProxyInputStream(sslSocket.getInputStream());
 
       if (handshakeFailed) {
         rememberedConfigurations.put(hostname,sslConfiguration);

@@ -309,7 +309,7 @@ public final class TabbedDesktopPane
 		}
 	}
 
-	private void setSelectedIndex(int selectedIndex)
+	void setSelectedIndex(int selectedIndex)
 	{
 		this.selectedIndex = selectedIndex;
 		// Focus goes only to a valid frame's initial focus component, but listeners are notified

@@ -9,8 +9,8 @@ import com.google.protobuf.UnknownFieldSet.Field;
 import com.xk72.charles.CharlesContext;
 import com.xk72.charles.config.ProtobufConfiguration;
 import com.xk72.charles.gui.transaction.viewers.ContentTypeAware;
-import com.xk72.charles.gui.transaction.viewers.TransactionViewer;
-import com.xk72.charles.gui.transaction.viewers.TransactionViewerContentTypeManager;
+import com.xk72.charles.gui.transaction.viewers.TransactionViewer$ViewerContentType;
+import com.xk72.charles.gui.transaction.viewers.TransactionViewerContentTypeManager$ViewerContentTypeConfig;
 import com.xk72.charles.gui.transaction.viewers.lib.BaseTransactionViewer;
 import com.xk72.charles.gui.transaction.viewers.lib.TimeComparison;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewerHeaderUtils;
@@ -41,11 +41,11 @@ public abstract class ProtobufBaseViewer extends BaseTransactionViewer implement
 	private static String protobufMimeType = "application/x-protobuf";
 	private static String googleProtobufMimeType = "application/x-google-protobuf";
 	
-	private TransactionViewerContentTypeManager.ViewerContentTypeConfig contentTypeConfig;
+	private TransactionViewerContentTypeManager$ViewerContentTypeConfig contentTypeConfig;
 	
 	@Override
-	public final TransactionViewer.ViewerContentType getViewerContentType() {
-		return TransactionViewer.ViewerContentType.PROTOBUF;
+	public final TransactionViewer$ViewerContentType getViewerContentType() {
+		return TransactionViewer$ViewerContentType.PROTOBUF;
 	}
 	
 	@Override
@@ -56,7 +56,7 @@ public abstract class ProtobufBaseViewer extends BaseTransactionViewer implement
 	}
 	
 	@Override
-	public final void setContentTypeConfig(TransactionViewerContentTypeManager.ViewerContentTypeConfig contentTypeConfig) {
+	public final void setContentTypeConfig(TransactionViewerContentTypeManager$ViewerContentTypeConfig contentTypeConfig) {
 		// When set, this config replaces the Content-Type parameters as the source of the
 		// descriptor, message type and delimited flag.
 		this.contentTypeConfig = contentTypeConfig;

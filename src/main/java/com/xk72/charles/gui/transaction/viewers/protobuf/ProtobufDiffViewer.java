@@ -50,7 +50,7 @@ public final class ProtobufDiffViewer extends ProtobufDiffViewerBase {
 			String[] lines1 = formatMessages(body1.getMessages()).split("\n");
 			String[] lines2 = formatMessages(body2.getMessages()).split("\n");
 
-			List deltas = new org.a.a.a.a<String>(lines1, lines2).a();
+			List deltas = com.github.difflib.DiffUtils.diff(java.util.Arrays.asList(lines1), java.util.Arrays.asList(lines2)).getDeltas();
 			
 			diffModel.setDiff(lines1, lines2, deltas);
 			

@@ -5,7 +5,7 @@ import javax.swing.JTable;
 /**
  * Callback given a JTable to act on.
  */
-public interface TableCallback
+public interface TableCustomizer
 {
-	public void onTable(JTable table);
+	public void customize(JTable table);
 }

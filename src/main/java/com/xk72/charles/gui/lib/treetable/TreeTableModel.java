@@ -1,0 +1,18 @@
+package com.xk72.charles.gui.lib.treetable;
+
+import javax.swing.tree.TreeModel;
+
+/**
+ * A tree model whose nodes also have column values. The column whose class is TreeTableModel.class
+ * shows the tree.
+ */
+public interface TreeTableModel extends TreeModel
+{
+    int getColumnCount();
+
+    String getColumnName(int column);
+
+    Class<?> getColumnClass(int column);
+
+    Object getValueAt(Object node, int column);
+}

@@ -1,0 +1,5 @@
+package com.xk72.net;
+
+public interface Locatable {
+   Location getLocation();
+}

@@ -1,0 +1,7 @@
+package com.xk72.proxy;
+
+public class ProxyDenyException extends ProxyException {
+   public ProxyDenyException(String message) {
+      super(message);
+   }
+}

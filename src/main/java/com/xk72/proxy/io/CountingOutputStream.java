@@ -1,0 +1,29 @@
+package com.xk72.proxy.io;
+
+import java.io.FilterOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+
+public class CountingOutputStream extends FilterOutputStream {
+   private long count;
+
+   public CountingOutputStream(OutputStream out) {
+      super(out);
+   }
+
+   @Override
+   public void write(int b) throws IOException {
+      out.write(b);
+      count++;
+   }
+
+   @Override
+   public void write(byte[] b, int off, int len) throws IOException {
+      out.write(b, off, len);
+      count += len;
+   }
+
+   public long getCount() {
+      return count;
+   }
+}
