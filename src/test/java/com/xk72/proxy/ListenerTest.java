@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 class ListenerTest extends ProxyTestSupport {
    @Test
    void everyStageReachesTheListeners() throws Exception {
-      int origin = startOrigin(null, x -> respond(x, 200, readAll(x.getRequestBody())));
+      int origin = startOrigin(null, x -> respond(x, 200, x.getRequestBody().readAllBytes()));
       onCall = (m, e) -> {
          if (m.equals("receivedRequestHeader") && e.getFile().equals("/deny"))
             throw new ProxyDenyException("denied");
@@ -24,6 +24,7 @@ class ListenerTest extends ProxyTestSupport {
       try (Socket s = new Socket("127.0.0.1", port)) {
          assertEquals("body", exchange(s, "POST " + url + "/ok HTTP/1.1\r\nHost: h\r\nContent-Length: 4\r\n\r\nbody")[1]);
       }
+      awaitCall("transactionComplete " + url + "/ok");
       assertEquals("receivedRequestAddress,receivedRequestURL,receivedRequestHeader,resolvingRemote,connectingToRemote,connectedToRemote,"
             + "receivingRequestBody,receivedRequest,receivedResponseHeader,receivingResponseBody,receivingResponseBody,receivedResponse,transactionComplete,", callNames());
 
@@ -36,10 +37,9 @@ class ListenerTest extends ProxyTestSupport {
       try (Socket s = new Socket("127.0.0.1", port)) {
          assertTrue(exchange(s, "GET http://127.0.0.1:1/refused HTTP/1.1\r\nHost: h\r\n\r\n")[0].startsWith("HTTP/1.1 502"));
       }
-      String all = String.join("\n", calls);
-      assertTrue(all.contains("transactionBlocked " + url + "/deny"), all);
-      assertTrue(all.contains("cancelTransaction " + url + "/abort"), all);
-      assertTrue(all.contains("transactionException http://127.0.0.1:1/refused"), all);
+      awaitCall("transactionBlocked " + url + "/deny");
+      awaitCall("cancelTransaction " + url + "/abort");
+      awaitCall("transactionException http://127.0.0.1:1/refused");
    }
 
    private static int exchange0(Socket s, String request) throws Exception {

@@ -18,7 +18,7 @@ class PlainHttpTest extends ProxyTestSupport {
    @Test
    void relaysRequestsOnOneKeptAliveConnection() throws Exception {
       int origin = startOrigin(null, x -> {
-         byte[] in = readAll(x.getRequestBody());
+         byte[] in = x.getRequestBody().readAllBytes();
          if (x.getRequestURI().getPath().equals("/gz")) {
             ByteArrayOutputStream gz = new ByteArrayOutputStream();
             try (GZIPOutputStream out = new GZIPOutputStream(gz)) {

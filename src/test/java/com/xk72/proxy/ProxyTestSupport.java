@@ -34,7 +34,7 @@ abstract class ProxyTestSupport {
    protected final List<String> calls = new CopyOnWriteArrayList<>();
    protected final List<ProxyEvent> events = new CopyOnWriteArrayList<>();
    /** Called for each listener call; may throw what the listener method declares. */
-   protected Hook onCall = (m, e) -> {
+   protected volatile Hook onCall = (m, e) -> {
    };
 
    interface Hook {
@@ -88,10 +88,6 @@ abstract class ProxyTestSupport {
       }
    }
 
-   protected static byte[] readAll(InputStream in) throws IOException {
-      return in.readAllBytes();
-   }
-
    /** Sends a raw request on the socket and reads one response: status line, headers, then body. */
    protected static String[] exchange(Socket s, String request) throws IOException {
       s.getOutputStream().write(request.getBytes(StandardCharsets.ISO_8859_1));
@@ -130,6 +126,12 @@ abstract class ProxyTestSupport {
             sb.append((char) b);
       }
       return sb.toString();
+   }
+
+   /** Waits up to 10 s for a listener call, which may come after the client has the response. */
+   protected void awaitCall(String call) throws InterruptedException {
+      for (int i = 0; !calls.contains(call); i++, Thread.sleep(10))
+         org.junit.jupiter.api.Assertions.assertTrue(i < 1000, call + " not in " + calls);
    }
 
    protected String callNames() {

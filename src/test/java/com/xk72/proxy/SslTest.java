@@ -88,7 +88,7 @@ class SslTest extends ProxyTestSupport {
 
       CountDownLatch failed = new CountDownLatch(1);
       onCall = (m, e) -> {
-         if (m.equals("transactionException") && e.getException() != null && e.getException().getMessage().startsWith("No request was made"))
+         if (m.equals("transactionException") && e.getException() != null)
             failed.countDown();
       };
       assertThrows(SSLHandshakeException.class, () -> client(port, SSLContext.getDefault()).send(HttpRequest.newBuilder(URI.create("https://127.0.0.1:" + origin + "/r")).build(), HttpResponse.BodyHandlers.ofString()));

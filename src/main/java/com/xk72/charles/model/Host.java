@@ -1,7 +1,7 @@
 package com.xk72.charles.model;
 
 /**
- * The transactions to one protocol, host and port. It leaves its parent when its last child goes.
+ * The transactions to one protocol, host and port. It leaves its session when its last child goes.
  */
 public class Host extends ModelNode {
 
@@ -30,8 +30,9 @@ public class Host extends ModelNode {
     @Override
     protected void removeChild(ModelNode child) {
         super.removeChild(child);
-        if (getChildCount() == 0) {
-            remove();
+        ModelNode parent = getParent();
+        if (parent instanceof Session) {
+            ((Session) parent).removeIfEmpty(this);
         }
     }
 

@@ -34,29 +34,37 @@ public class Session extends ModelNode {
                 // keep -1
             }
         }
-        Host host;
         synchronized (hosts) {
             String key = protocol + "://" + hostName + ":" + port;
-            host = hosts.get(key);
-            if (host == null || host.getParent() != this) {
+            Host host = hosts.get(key);
+            if (host == null) {
                 host = new Host(protocol, hostName, port);
                 hosts.put(key, host);
                 addChild(host);
             }
+            host.addChild(transaction);
         }
-        host.addChild(transaction);
+    }
+
+    /** Drops a host whose last transaction has gone. */
+    void removeIfEmpty(Host host) {
+        synchronized (hosts) {
+            if (host.getChildCount() == 0 && hosts.values().remove(host)) {
+                removeChild(host);
+            }
+        }
     }
 
     /** Detaches every host, and so every transaction, from this session. */
     public void clear() {
-        synchronized (hosts) {
-            hosts.clear();
-        }
         synchronized (referers) {
             referers.clear();
         }
-        for (ModelNode child : getChildren()) {
-            removeChild(child);
+        synchronized (hosts) {
+            hosts.clear();
+            for (ModelNode child : getChildren()) {
+                removeChild(child);
+            }
         }
     }
 

@@ -242,7 +242,8 @@ public class HttpProxyHandler implements Runnable, ProxyTransaction, ProxyConfig
          // kept alive: the remote connection served an earlier request
          e.setKeptAlive(c.connected);
          int status = new HttpProxyExchange(this, e, client, remote, viaProxy, originMode).execute();
-         if (status == STATUS_CLOSED) {
+         // a client that sent Connection: close is closed after its response, even if the origin kept alive
+         if (status == STATUS_CLOSED || "close".equalsIgnoreCase(e.getRequestHeader().getField("Connection"))) {
             closeQuietly(remote);
             return null;
          }

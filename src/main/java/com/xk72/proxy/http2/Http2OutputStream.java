@@ -421,7 +421,7 @@ public class Http2OutputStream extends ProxyOutputStream {
 
 		// END_STREAM is set only on the frame that drains the buffer, and only when the settings
 		// enable it.
-		boolean endStream = length == (bufferedLength - start) && streamSettings.isEndStreamEnabled();
+		boolean endStream = state == State.BODY_SENT && length == (bufferedLength - start) && streamSettings.isEndStreamEnabled();
 		Frame frame = new Frame(Type.DATA, (byte) (endStream ? 0x1 : 0x0), streamId, buffer, start, length);
 		Frame.send(endPoint, frame);
 

@@ -7,6 +7,7 @@ import com.xk72.proxy.http.HttpProxyExchange;
 import com.xk72.proxy.log.ProxyEventLogger;
 import com.xk72.util.TaskScheduler;
 
+import java.io.Closeable;
 import java.io.EOFException;
 import java.io.IOException;
 import java.util.logging.Level;
@@ -22,7 +23,6 @@ public final class Http2Stream implements Runnable {
 
 	private final String host;
 	private final FrameReaderTask frameReader;
-	private final ProxyEventLogger eventLog;
 	private final int streamId;
 	private final Http2Connection connection;
 	private final Http2ResponseWriter writer;
@@ -33,7 +33,6 @@ public final class Http2Stream implements Runnable {
 	public Http2Stream(String host, FrameReaderTask frameReader, ProxyEventLogger eventLog, int streamId, Http2Connection connection, Http2ResponseWriter writer) {
 		this.host = host;
 		this.frameReader = frameReader;
-		this.eventLog = eventLog;
 		this.streamId = streamId;
 		this.connection = connection;
 		this.writer = writer;
@@ -83,14 +82,19 @@ public final class Http2Stream implements Runnable {
 				transaction.fireTransactionException(event);
 			}
 		} finally {
-			try {
-				connection.close();
-				writer.close();
-			} catch (IOException e) {
-				logger.log(Level.FINE, host + " stream " + streamId + " close failed", e);
-			}
+			close(connection::close);
+			close(writer::close);
 			registry.finished(this);
 			frameReader.end();
+		}
+	}
+
+	/** each side is closed on its own: an unclosed output would hold later streams' turns */
+	private void close(Closeable side) {
+		try {
+			side.close();
+		} catch (IOException | RuntimeException e) {
+			logger.log(Level.FINE, host + " stream " + streamId + " close failed", e);
 		}
 	}
 

@@ -185,7 +185,8 @@ public final class SSLContextFactory {
       return "localhost";
    }
 
-   private static SSLContext serverContext(List<String> names) {
+   /** Under the class lock, as getRootCertificate clears the map: a bin lock taken first would deadlock. */
+   private static synchronized SSLContext serverContext(List<String> names) {
       return serverContexts.computeIfAbsent(String.join(",", names), k -> {
          try {
             return mint(names);

@@ -1,7 +1,6 @@
 package com.xk72.charles.model;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,13 +25,13 @@ class ModelEventsTest {
     }
 
     @Test
-    void childAndDescendantEventsReachTheRightListeners() throws Exception {
+    void childAndDescendantEventsReachTheRightListeners() {
         Session session = new Session();
         Log sessionChild = new Log(), sessionDesc = new Log(), hostChild = new Log(), txnChild = new Log();
         session.addModelChildListener(sessionChild);
         session.addModelDescendantListener(sessionDesc);
 
-        Transaction t = TestExchanges.record("GET", "http://127.0.0.1/a", null, null, 200, null, null);
+        Transaction t = OrderingTest.txn("127.0.0.1", 1L, 2L, 0, 0);
         t.addModelChildListener(txnChild);
         session.addToModel(t);
         Host host = (Host) t.getParent();

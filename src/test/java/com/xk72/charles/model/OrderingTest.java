@@ -1,6 +1,6 @@
 package com.xk72.charles.model;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -55,12 +55,9 @@ class OrderingTest {
 
         // hosts are ordered by what they hold, and by host name rather than their text
         Session session = new Session();
-        for (Transaction t : all) {
-            session.addToModel(t);
-        }
-        List<ModelNode> hosts = session.getChildren();
-        assertEquals(List.of("a", "B", "c", "d"), sort(hosts, HostNameComparator.INSTANCE));
-        assertEquals(List.of("c", "B", "d", "a"), sort(hosts, new EarliestStartTimeComparator()));
+        all.forEach(session::addToModel);
+        assertEquals(List.of("a", "B", "c", "d"), sort(session.getChildren(), HostNameComparator.INSTANCE));
+        assertEquals(List.of("c", "B", "d", "a"), sort(session.getChildren(), new EarliestStartTimeComparator()));
         assertEquals(8000L, session.getDuration());
     }
 

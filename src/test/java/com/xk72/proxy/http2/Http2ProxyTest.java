@@ -122,9 +122,9 @@ class Http2ProxyTest {
 			ProxyEvent e = (ProxyEvent) a[0];
 			if (m.getName().equals("receivedRequestHeader") && "CONNECT".equals(e.getMethod()) && pushReason != null)
 				Http2ProxyHandler.markPushPromiseDisabled(e, List.of(new Location("localhost")), pushReason);
+			calls.computeIfAbsent(e.getURL(), k -> new CopyOnWriteArrayList<>()).add(m.getName());
 			if (m.getName().equals("transactionComplete"))
 				done.add(e);
-			calls.computeIfAbsent(e.getURL(), k -> new CopyOnWriteArrayList<>()).add(m.getName());
 			return null;
 		}));
 		proxy = new ProxyServer(config, listeners);

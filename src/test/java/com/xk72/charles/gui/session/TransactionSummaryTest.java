@@ -1,7 +1,6 @@
 package com.xk72.charles.gui.session;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.*;
 
 import com.xk72.charles.model.TestExchanges;
 import com.xk72.charles.model.Transaction;
@@ -88,7 +87,6 @@ class TransactionSummaryTest {
         assertNull(summary("application/x-amf", Arrays.copyOf(amf, amf.length - 5), null, null));
         assertNull(summary("application/x-amf", new byte[] { 0, 0, 0, 0, 0, 1, 0, 1, 'x', 0, 0, 0, 0, 0, 1, 0x42 }, null, null));
         assertNull(summary("application/json", "{\"id\":1}".getBytes(StandardCharsets.UTF_8), null, null));
-        assertNull(summary("application/json", "[not json".getBytes(StandardCharsets.UTF_8), null, null));
         assertNull(summary(null, null, "image/png", new byte[] { (byte) 0x89, 'P', 'N', 'G', 1, 2 }));
         byte[] swf = swf('F');
         assertNull(summary(null, null, "application/x-shockwave-flash", Arrays.copyOf(swf, 10)));

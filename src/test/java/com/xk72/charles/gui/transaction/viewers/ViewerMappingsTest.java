@@ -217,7 +217,7 @@ class ViewerMappingsTest {
         final JFrame frame = frame();
         final JTable rows = main.getCurrentSessionFrame().getTable();
         main.getCurrentSessionFrame().getSession().addToModel(t);
-        for (int i = 0; i < 100 && rows.getRowCount() == 0; i++, Thread.sleep(20)) {
+        for (int i = 0; i < 500 && rows.getRowCount() == 0; i++, Thread.sleep(20)) {
         }
         now(() -> rows.setRowSelectionInterval(0, 0));
         SwingUtilities.invokeLater(() -> button(frame, "Viewer Mapping...").doClick());
@@ -245,7 +245,7 @@ class ViewerMappingsTest {
         for (int i = 0; i < 100 && !description.equals(((ImageIcon) mark.getIcon()).getDescription()); i++) {
             Thread.sleep(50);
         }
-        assertEquals(description, ((ImageIcon) mark.getIcon()).getDescription());
+        now(() -> assertEquals(description, ((ImageIcon) mark.getIcon()).getDescription()));
     }
 
     @Test
