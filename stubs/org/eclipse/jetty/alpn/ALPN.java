@@ -13,7 +13,6 @@ import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 
 public class ALPN {
-   public static boolean debug = false;
    private static final Map<SSLSocket, Provider> providers = new WeakHashMap<SSLSocket, Provider>();
 
    private ALPN() {
@@ -74,12 +73,6 @@ public class ALPN {
             ((ServerProvider) provider).unsupported();
          }
       });
-   }
-
-   public static Provider get(SSLSocket socket) {
-      synchronized (providers) {
-         return providers.get(socket);
-      }
    }
 
    public static Provider remove(SSLSocket socket) {

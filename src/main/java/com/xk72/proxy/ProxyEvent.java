@@ -253,10 +253,6 @@ public class ProxyEvent {
       return bufferRequestBody;
    }
 
-   public void setBufferResponseBody() {
-      bufferResponseBody = true;
-   }
-
    public boolean isBufferResponseBody() {
       return bufferResponseBody;
    }

@@ -72,10 +72,6 @@ public class ProxyServer {
       return serverSocket != null ? serverSocket.getLocalPort() : -1;
    }
 
-   public synchronized boolean isRunning() {
-      return serverSocket != null;
-   }
-
    /**
     * Stops accepting; connections being served run to their end.
     */

@@ -25,10 +25,6 @@ final class Throttle {
       }
    }
 
-   boolean isOn() {
-      return on;
-   }
-
    /**
     * The most bytes to move in one step: a tenth of a second's worth.
     */

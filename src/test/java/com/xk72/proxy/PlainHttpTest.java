@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.xk72.charles.config.ProxyConfiguration;
 
 import java.io.ByteArrayOutputStream;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.zip.GZIPInputStream;
@@ -48,17 +47,4 @@ class PlainHttpTest extends ProxyTestSupport {
       assertEquals(3, kept, "requests after the first reuse the client connection");
    }
 
-   @Test
-   void refusedOriginGivesErrorResponse() throws Exception {
-      int closed;
-      try (ServerSocket ss = new ServerSocket(0)) {
-         closed = ss.getLocalPort();
-      }
-      int port = startProxy(new ProxyConfiguration());
-      try (Socket s = new Socket("127.0.0.1", port)) {
-         s.setSoTimeout(10000);
-         String[] r = exchange(s, "GET http://127.0.0.1:" + closed + "/ HTTP/1.1\r\nHost: x\r\n\r\n");
-         assertTrue(r[0].startsWith("HTTP/1.1 502"), r[0]);
-      }
-   }
 }

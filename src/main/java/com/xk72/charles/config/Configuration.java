@@ -24,10 +24,6 @@ public class Configuration {
       return proxyConfiguration;
    }
 
-   public void setProxyConfiguration(ProxyConfiguration proxyConfiguration) {
-      this.proxyConfiguration = proxyConfiguration;
-   }
-
    private UserInterfaceConfiguration userInterfaceConfiguration = new UserInterfaceConfiguration();
    private ProtobufConfiguration protobufConfiguration = new ProtobufConfiguration();
 

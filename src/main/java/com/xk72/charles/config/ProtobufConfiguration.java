@@ -12,15 +12,7 @@ public class ProtobufConfiguration {
       return cacheDescriptors;
    }
 
-   public void setCacheDescriptors(boolean cacheDescriptors) {
-      this.cacheDescriptors = cacheDescriptors;
-   }
-
    public long getHeuristicTTL() {
       return heuristicTTL;
-   }
-
-   public void setHeuristicTTL(long heuristicTTL) {
-      this.heuristicTTL = heuristicTTL;
    }
 }

@@ -44,10 +44,6 @@ public class ProxyConfiguration {
       return sslLocations;
    }
 
-   public void setSslLocations(List<Location> sslLocations) {
-      this.sslLocations = sslLocations;
-   }
-
    /**
     * null or empty when requests go direct.
     */
@@ -88,10 +84,6 @@ public class ProxyConfiguration {
     */
    public String getUpstreamProxyDomain() {
       return upstreamProxyDomain;
-   }
-
-   public void setUpstreamProxyDomain(String upstreamProxyDomain) {
-      this.upstreamProxyDomain = upstreamProxyDomain;
    }
 
    public boolean isUpstreamProxyEnabled() {

@@ -86,20 +86,13 @@ public final class AuthorizationUtils {
 
     public abstract static class Challenge {
         private final String scheme;
-        private final String challenge;
 
         protected Challenge(String scheme, String challenge) {
             this.scheme = scheme;
-            this.challenge = challenge;
         }
 
         public String getScheme() {
             return scheme;
-        }
-
-        /** The raw text after the scheme; may be null. */
-        public String getChallenge() {
-            return challenge;
         }
     }
 

@@ -101,10 +101,6 @@ public abstract class ModelNode {
         childListeners.add(l);
     }
 
-    public void removeModelChildListener(ModelChildListener l) {
-        childListeners.remove(l);
-    }
-
     public void addModelDescendantListener(ModelDescendantListener l) {
         descendantListeners.add(l);
     }

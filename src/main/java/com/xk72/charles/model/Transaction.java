@@ -4,7 +4,6 @@ import com.xk72.charles.lib.ProtocolPorts;
 import com.xk72.proxy.Fields;
 import com.xk72.proxy.ProxyEventStatus;
 import com.xk72.proxy.http.HttpUtils.UnsupportedProtocolException;
-import com.xk72.proxy.websocket.WebSocketMessage;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -64,8 +63,6 @@ public class Transaction extends ModelNode implements TimedObject, ContainedNode
     ProxyEventStatus status;
     Exception exception;
     final List<String> notes = new ArrayList<String>();
-    final List<WebSocketMessage> requestWebSocketMessages = new ArrayList<WebSocketMessage>();
-    final List<WebSocketMessage> responseWebSocketMessages = new ArrayList<WebSocketMessage>();
     private final Map<String, Object> properties = new HashMap<String, Object>();
     private final List<ModelNode> contained = new ArrayList<ModelNode>();
 
@@ -266,14 +263,6 @@ public class Transaction extends ModelNode implements TimedObject, ContainedNode
 
     public synchronized List<String> getNotes() {
         return new ArrayList<String>(notes);
-    }
-
-    public synchronized List<WebSocketMessage> getRequestWebSocketMessages() {
-        return new ArrayList<WebSocketMessage>(requestWebSocketMessages);
-    }
-
-    public synchronized List<WebSocketMessage> getResponseWebSocketMessages() {
-        return new ArrayList<WebSocketMessage>(responseWebSocketMessages);
     }
 
     public Object getProperty(String name) {

@@ -116,17 +116,9 @@ public final class TransactionEvents {
     }
 
     public static void requestWebSocketMessageReceived(Transaction t, WebSocketMessage message) {
-        synchronized (t) {
-            t.requestWebSocketMessages.add(message);
-        }
-        t.changed();
     }
 
     public static void responseWebSocketMessageReceived(Transaction t, WebSocketMessage message) {
-        synchronized (t) {
-            t.responseWebSocketMessages.add(message);
-        }
-        t.changed();
     }
 
     public static void requestWebSocketParsingAborted(Transaction t, ProxyEvent pe) {

@@ -302,7 +302,7 @@ public class HttpProxyHandler implements Runnable, ProxyTransaction, ProxyConfig
             return null;
          }
          if ("h2".equals(client.getNegotiatedProtocol())) {
-            new com.xk72.proxy.http2.Http2ProxyHandler(this, connectEvent, request, client, rc).relay();
+            new com.xk72.proxy.http2.Http2ProxyHandler(this, connectEvent, request, (com.xk72.proxy.LocalConnection) client, rc).relay();
             return null;
          }
          if (relayTunnelRequests(connectEvent, client, rc))

@@ -9,8 +9,4 @@ public class HttpRequestHead {
    public HttpRequestHead(RequestLine requestLine) {
       this.requestLine = requestLine;
    }
-
-   public RequestLine getRequestLine() {
-      return requestLine;
-   }
 }

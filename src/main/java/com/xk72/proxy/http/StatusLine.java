@@ -33,8 +33,4 @@ public class StatusLine {
    public int getStatusCode() {
       return statusCode;
    }
-
-   public String getReason() {
-      return reason;
-   }
 }

@@ -419,7 +419,7 @@ public class Http2OutputStream extends ProxyOutputStream {
 	private boolean sendDataFrame(int start, int length) throws IOException {
 		increaseWindow(length);
 
-		// END_STREAM is set only on the frame that drains the buffer, and only when the settings
+		// END_STREAM is set only once the body is finished, on the frame that drains the buffer, and only when the settings
 		// enable it.
 		boolean endStream = state == State.BODY_SENT && length == (bufferedLength - start) && streamSettings.isEndStreamEnabled();
 		Frame frame = new Frame(Type.DATA, (byte) (endStream ? 0x1 : 0x0), streamId, buffer, start, length);

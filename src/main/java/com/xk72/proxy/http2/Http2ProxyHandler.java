@@ -2,7 +2,7 @@ package com.xk72.proxy.http2;
 
 import com.xk72.net.HostMatcher;
 import com.xk72.net.HostPattern;
-import com.xk72.proxy.ProxyConnection;
+import com.xk72.proxy.LocalConnection;
 import com.xk72.proxy.ProxyEvent;
 import com.xk72.proxy.log.ProxyEventLogger;
 import com.xk72.proxy.io.ProxyInputStream;
@@ -32,7 +32,7 @@ public final class Http2ProxyHandler {
 	private final ProxyEventLogger eventLog;
 	private final ProxyEvent event;
 	final HttpRequestHead httpRequest;
-	private final ProxyConnection localConnection;
+	private final LocalConnection localConnection;
 	private final ConnectRemoteConnection remoteConnection;
 	
 	private final Http2EndPoint serverEndPoint;
@@ -46,7 +46,7 @@ public final class Http2ProxyHandler {
 	private final FlowController serverBuffer = new FlowController();
 	final StreamRegistry streams = new StreamRegistry(serverBuffer);
 	
-	public Http2ProxyHandler(ProxyEventLogger eventLog, ProxyEvent event, HttpRequestHead httpRequest, ProxyConnection localConnection, ConnectRemoteConnection remoteConnection) {
+	public Http2ProxyHandler(ProxyEventLogger eventLog, ProxyEvent event, HttpRequestHead httpRequest, LocalConnection localConnection, ConnectRemoteConnection remoteConnection) {
 		this.eventLog = eventLog;
 		this.event = event;
 		this.httpRequest = httpRequest;

@@ -1,5 +1,6 @@
 package com.xk72.proxy.ssl;
 
+import com.xk72.proxy.LocalConnection;
 import com.xk72.proxy.ProxyConnection;
 import com.xk72.proxy.ProxyEvent;
 import com.xk72.proxy.client.SocketConnection;
@@ -20,7 +21,7 @@ import javax.net.ssl.SSLSocketFactory;
 
 import org.eclipse.jetty.alpn.ALPN;
 
-public final class SSLServerConnection implements ProxyConnection {
+public final class SSLServerConnection implements LocalConnection {
 
   private final ProxyConnection upstream;
   private final ProxyInputStream input;

@@ -50,9 +50,4 @@ public final class ModelNodeHit
 	{
 		return part == Part.REQUEST_HEADER || part == Part.REQUEST_BODY;
 	}
-
-	public boolean isHeader()
-	{
-		return part == Part.REQUEST_HEADER || part == Part.RESPONSE_HEADER;
-	}
 }

@@ -45,11 +45,6 @@ public abstract class AbstractSettingsFormPanel<T> extends JPanel
 		return title;
 	}
 
-	public String getHelp()
-	{
-		return help;
-	}
-
 	public void setHelp(String help)
 	{
 		this.help = help;

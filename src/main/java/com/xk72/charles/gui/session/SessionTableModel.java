@@ -40,10 +40,6 @@ final class SessionTableModel extends AbstractTableModel implements ColumnInfoTa
     return rows.get(row);
   }
 
-  List<Transaction> getTransactions() {
-    return rows;
-  }
-
   @Override
   public int getRowCount() {
     return rows.size();

@@ -324,8 +324,7 @@ class ViewerMappingsTest {
     @Test
     void panelEditsBadImportsAndReloadedSettingsLeaveTheLiveMappingsAlone() throws Exception {
         final Transaction t = transaction("http", "a.test", -1, "/x");
-        SwingUtilities.invokeLater(() -> showMappingForm(null, t));
-        fillForm(null, false, JSON, null);
+        cfg.getMappings().add(new TransactionViewerContentTypeManager$ViewerContentTypeMapping(locationOf(t), null, config(JSON, null)));
         SwingUtilities.invokeLater(() -> showMappingForm(null, t));
         fillForm(null, true, JSON, null);
         assertEquals(1, cfg.getMappings().size());
