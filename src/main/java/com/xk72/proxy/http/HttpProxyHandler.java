@@ -155,7 +155,7 @@ public class HttpProxyHandler implements Runnable, ProxyTransaction, ProxyConfig
             e.setOriginalHost(uri.getHost());
             e.setFile(uri.getRawPath().isEmpty() ? "/" + (uri.getRawQuery() != null ? "?" + uri.getRawQuery() : "") : target.substring(target.indexOf(uri.getRawPath(), target.indexOf("//") + 2)));
          }
-         return new HttpRequest(line, head);
+         return new HttpRequest();
       } catch (Exception ex) {
          e.setException(ex);
          fireTransactionException(e);

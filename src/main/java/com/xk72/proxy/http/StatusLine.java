@@ -4,13 +4,10 @@ package com.xk72.proxy.http;
  * An HTTP/1 status line such as "HTTP/1.1 200 OK".
  */
 public class StatusLine {
-   private final String version;
    private final int statusCode;
-   private final String reason;
 
    public StatusLine(String line) {
       String[] p = line.split(" ", 3);
-      version = p[0];
       int code = -1;
       if (p.length > 1) {
          try {
@@ -20,11 +17,6 @@ public class StatusLine {
          }
       }
       statusCode = code;
-      reason = p.length > 2 ? p[2] : null;
-   }
-
-   public String getVersion() {
-      return version;
    }
 
    /**
