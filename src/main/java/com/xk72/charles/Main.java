@@ -44,13 +44,23 @@ public final class Main
 	}
 
 	/**
-	 * Starts the proxy, then opens the window on the event thread.
+	 * Opens the window on the event thread, so the first session records from the proxy's first
+	 * connection on, then starts the proxy.
 	 */
 	public void start() throws IOException, InterruptedException, InvocationTargetException
 	{
 		server = new ProxyServer(ctx.getConfiguration().getProxyConfiguration(), multicaster);
-		server.start();
 		SwingUtilities.invokeAndWait(this::openWindow);
+		try
+		{
+			server.start();
+		}
+		catch (IOException e)
+		{
+			stop();
+			throw e;
+		}
+		SwingUtilities.invokeAndWait(() -> frame.setTitle("Web Debugging Proxy - port " + getPort()));
 	}
 
 	/** Closes the window and stops the proxy. */
@@ -68,7 +78,7 @@ public final class Main
 				frameRemoved((SessionFrame) e.getChild());
 			}
 		});
-		frame = new JFrame("Web Debugging Proxy - port " + getPort());
+		frame = new JFrame();
 		frame.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
 		frame.addWindowListener(new WindowAdapter() {
 			public void windowClosed(WindowEvent e)

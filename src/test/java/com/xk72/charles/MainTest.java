@@ -6,8 +6,10 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
+import java.net.ConnectException;
 import java.net.InetSocketAddress;
 import java.net.ProxySelector;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -47,7 +49,12 @@ class MainTest
 			File dir = Files.createTempDirectory("gui").toFile();
 			System.setProperty("xk72.config", new File(dir, "config.xml").getPath());
 		}
-		CharlesContext.getInstance().getConfiguration().getProxyConfiguration().setPort(0);
+		int port;
+		try (ServerSocket free = new ServerSocket(0))
+		{
+			port = free.getLocalPort();
+		}
+		CharlesContext.getInstance().getConfiguration().getProxyConfiguration().setPort(port);
 		BufferedImage image = new BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB);
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		ImageIO.write(image, "png", png);
@@ -62,8 +69,32 @@ class MainTest
 		});
 		origin.start();
 		main = new Main();
-		main.start();
-		client = HttpClient.newBuilder().proxy(ProxySelector.of(new InetSocketAddress("127.0.0.1", main.getPort()))).connectTimeout(Duration.ofSeconds(5)).build();
+		Thread starting = new Thread(() -> {
+			try
+			{
+				main.start();
+			}
+			catch (Exception e)
+			{
+				throw new IllegalStateException(e);
+			}
+		});
+		starting.start();
+		client = HttpClient.newBuilder().proxy(ProxySelector.of(new InetSocketAddress("127.0.0.1", port))).connectTimeout(Duration.ofSeconds(5)).build();
+		// a request sent as soon as the port accepts is recorded by the first session
+		for (boolean sent = false; !sent;)
+		{
+			try
+			{
+				sent = get("/early") == 200;
+			}
+			catch (ConnectException e)
+			{
+				Thread.sleep(5);
+			}
+		}
+		starting.join();
+		awaitRows(edt(main::getRecordingSessionFrame), 1);
 	}
 
 	@AfterAll

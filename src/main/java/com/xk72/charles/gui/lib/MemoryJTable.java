@@ -32,11 +32,14 @@ public class MemoryJTable extends javax.swing.JTable
 		}
 	}
 
+	/** The layout last saved under each key, which a new table with the key starts from. */
 	private static final Map<String, ColumnStates> states = new HashMap<String, ColumnStates>();
 
 	boolean resizingColumns;
 	boolean sorted;
-	final ColumnStates columnStates;
+	/** This table's own columns. */
+	final ColumnStates columnStates = new ColumnStates();
+	private final ColumnStates savedStates;
 	/** Every column in model order, shown or not. */
 	final TableColumn[] columns;
 	private final int[] defaultWidths;
@@ -50,7 +53,9 @@ public class MemoryJTable extends javax.swing.JTable
 			ColumnStates s = states.get(key);
 			if (s == null)
 				states.put(key, s = new ColumnStates());
-			columnStates = s;
+			savedStates = s;
+			columnStates.positions = s.positions;
+			columnStates.widths = s.widths;
 		}
 		setAutoCreateColumnsFromModel(false);
 		TableColumnModel colModel = getColumnModel();
@@ -91,8 +96,8 @@ public class MemoryJTable extends javax.swing.JTable
 		TableColumnModel colModel = getColumnModel();
 		for (int v = 0; v < colModel.getColumnCount(); v++)
 			positions[colModel.getColumn(v).getModelIndex()] = v;
-		columnStates.widths = widths;
-		columnStates.positions = positions;
+		columnStates.widths = savedStates.widths = widths;
+		columnStates.positions = savedStates.positions = positions;
 	}
 
 	/**
@@ -100,8 +105,8 @@ public class MemoryJTable extends javax.swing.JTable
 	 */
 	public void resetColumns()
 	{
-		columnStates.positions = null;
-		columnStates.widths = null;
+		columnStates.positions = savedStates.positions = null;
+		columnStates.widths = savedStates.widths = null;
 		applyState();
 	}
 

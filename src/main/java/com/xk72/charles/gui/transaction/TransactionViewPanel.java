@@ -3,6 +3,7 @@ package com.xk72.charles.gui.transaction;
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Font;
+import java.beans.PropertyChangeListener;
 import java.io.IOException;
 import java.util.EnumMap;
 import java.util.Map;
@@ -18,6 +19,7 @@ import com.xk72.charles.gui.find.ModelNodeHit.Part;
 import com.xk72.charles.gui.lib.TableSorter;
 import com.xk72.charles.gui.lib.URLEncodedParserTableModel;
 import com.xk72.charles.gui.transaction.viewers.TransactionViewer;
+import com.xk72.charles.gui.transaction.viewers.TransactionViewerContentTypeManager;
 import com.xk72.charles.lib.HeaderUtils;
 import com.xk72.charles.lib.NameValueParser;
 import com.xk72.charles.model.Transaction;
@@ -26,7 +28,8 @@ import com.xk72.proxy.Fields;
 /**
  * Shows one transaction: a Request and a Response tab, each with the headers, the body as text,
  * URL-encoded parameters as a table, and the viewers' tabs. Fires "selectedIndex" when the user
- * picks the Request or Response tab.
+ * picks the Request or Response tab. While shown, it shows its transaction again when the viewer
+ * mappings change.
  */
 public class TransactionViewPanel extends JPanel
 {
@@ -40,6 +43,7 @@ public class TransactionViewPanel extends JPanel
 	private final TransactionViewer requestViewers = new TransactionViewer(true), responseViewers = new TransactionViewer(false);
 	private Transaction transaction;
 	private int selectedIndex;
+	private final PropertyChangeListener mappingsListener = e -> setTransaction(transaction);
 
 	public TransactionViewPanel()
 	{
@@ -52,6 +56,18 @@ public class TransactionViewPanel extends JPanel
 			firePropertyChange(SELECTED_INDEX_PROPERTY, old, selectedIndex);
 		});
 		add(tabs, BorderLayout.CENTER);
+	}
+
+	public void addNotify()
+	{
+		super.addNotify();
+		TransactionViewerContentTypeManager.getConfiguration().addPropertyChangeListener(mappingsListener);
+	}
+
+	public void removeNotify()
+	{
+		TransactionViewerContentTypeManager.getConfiguration().removePropertyChangeListener(mappingsListener);
+		super.removeNotify();
 	}
 
 	public Transaction getTransaction()

@@ -2,6 +2,7 @@ package com.xk72.charles.gui.lib;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
@@ -129,11 +130,17 @@ class TablesTest
 				assertEquals(2, second.getColumnCount());
 				assertEquals(123, second.getColumnModel().getColumn(1).getPreferredWidth());
 				assertEquals(75, second.getColumnModel().getColumn(0).getPreferredWidth());
+				// each table's popup ticks its own columns
+				frame.add(new JScrollPane(second), BorderLayout.SOUTH);
+				frame.validate();
+				item(headerPopup(second.getTableHeader()), "B").doClick();
+				assertFalse(((JCheckBoxMenuItem) item(headerPopup(table.getTableHeader()), "B")).isSelected());
 
 				item(headerPopup(table.getTableHeader()), "Reset Columns").doClick();
 				assertEquals(3, table.getColumnCount());
 				assertEquals(75, table.getColumnModel().getColumn(2).getPreferredWidth());
 				assertNull(item(headerPopup(table.getTableHeader()), "Reset Columns"));
+				assertNotNull(item(headerPopup(second.getTableHeader()), "Reset Columns"));
 			}
 			finally
 			{

@@ -124,7 +124,7 @@ public class JTreeTable extends JTable
                     if (getColumnClass(col) == TreeTableModel.class)
                     {
                         int x = me.getX() - getCellRect(0, col, true).x;
-                        tree.dispatchEvent(new MouseEvent(tree, me.getID(), me.getWhen(), me.getModifiersEx(), x, me.getY(), me.getClickCount(), me.isPopupTrigger()));
+                        tree.dispatchEvent(new MouseEvent(tree, me.getID(), me.getWhen(), me.getModifiersEx(), x, me.getY(), me.getClickCount(), me.isPopupTrigger(), me.getButton()));
                         break;
                     }
                 }

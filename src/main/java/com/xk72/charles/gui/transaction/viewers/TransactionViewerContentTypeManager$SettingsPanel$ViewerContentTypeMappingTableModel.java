@@ -52,8 +52,9 @@ class TransactionViewerContentTypeManager$SettingsPanel$ViewerContentTypeMapping
 
     public void setValueAt(Object value, int row, int column) {
         if (column == 0) {
-            getRowAt(row).setEnabled(Boolean.TRUE.equals(value));
-            fireTableCellUpdated(row, column);
+            final TransactionViewerContentTypeManager$ViewerContentTypeMapping m = copyRow(getRowAt(row));
+            m.setEnabled(Boolean.TRUE.equals(value));
+            setRowAt(row, m);
         }
     }
 

@@ -222,13 +222,14 @@ class ViewerMappingsTest {
         now(() -> rows.setRowSelectionInterval(0, 0));
         SwingUtilities.invokeLater(() -> button(frame, "Viewer Mapping...").doClick());
         assertEquals("https://api.example.com:8443/v1/items", all(await("Edit Viewer Mapping"), JTextField.class).get(0).getText());
-        fillForm(null, false, JSON, null);
+        fillForm(null, false, PROTOBUF, null);
 
         assertTrue(cfg.isToolEnabled());
         assertEquals(List.of("configuration"), events);
         assertEquals(1, cfg.getMappings().size());
         assertTrue(cfg.getMappings().get(0).isEnabled());
-        assertEquals(JSON, getContentTypeConfig(t, false).getType());
+        assertEquals(PROTOBUF, getContentTypeConfig(t, false).getType());
+        assertTrue(all(main.getCurrentSessionFrame().getTransactionViewPanel(), JTabbedPane.class).get(2).indexOfTab("Protocol Buffers") >= 0, "the open view follows");
         assertEquals(1, Configuration.load().getViewerMappingConfiguration().getMappings().size());
     }
 
@@ -337,6 +338,7 @@ class ViewerMappingsTest {
 
         final var panel = new TransactionViewerContentTypeManager$SettingsPanel();
         now(panel::load);
+        now(() -> table(panel).setValueAt(false, 0, 0));
         SwingUtilities.invokeLater(() -> all(panel, TableEditorPanel.class).get(0).edit(0));
         final JDialog f = await("Edit Viewer Mapping");
         now(() -> all(f, JTextField.class).get(0).setText("changed.test"));
@@ -350,6 +352,7 @@ class ViewerMappingsTest {
             assertEquals(1, table(panel).getRowCount());
         }
         assertEquals("http://a.test/x", cfg.getMappings().get(0).getLocation().toString());
+        assertTrue(cfg.getMappings().get(0).isEnabled(), "an untick not applied by OK");
     }
 
 }

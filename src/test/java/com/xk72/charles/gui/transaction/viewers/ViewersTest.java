@@ -26,6 +26,9 @@ import com.xk72.charles.model.Transaction;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Rectangle;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -127,13 +130,16 @@ class ViewersTest {
         return out;
     }
 
-    /** All rows of the tree table in a tab, expanded, as "name|type|value" (or "name|value"). */
+    /** All rows of the tree table in a tab, each opened by a double-click on it, as "name|type|value" (or "name|value"). */
     static List<String> rows(Component tab) throws Exception {
         JTreeTable table = all(tab, JTreeTable.class).get(0);
         List<String> out = new ArrayList<>();
         SwingUtilities.invokeAndWait(() -> {
-            for (int r = 0; r < table.getTree().getRowCount(); r++)
-                table.getTree().expandRow(r);
+            for (int r = 0; r < table.getTree().getRowCount(); r++) {
+                Rectangle cell = table.getCellRect(r, 0, true);
+                table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_DOWN_MASK,
+                        cell.x + table.getTree().getRowBounds(r).x + 1, cell.y + cell.height / 2, 2, false, MouseEvent.BUTTON1));
+            }
             for (int r = 0; r < table.getRowCount(); r++) {
                 StringBuilder sb = new StringBuilder();
                 for (int c = 0; c < table.getColumnCount(); c++)
