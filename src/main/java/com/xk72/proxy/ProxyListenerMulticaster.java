@@ -14,7 +14,7 @@ public class ProxyListenerMulticaster implements ProxyListener {
     * Never mutated in place; add and remove swap in a new list, so a loop that already holds the
     * old list finishes over that snapshot.
     */
-   protected List<ProxyListener> listeners;
+   protected volatile List<ProxyListener> listeners;
 
    public ProxyListenerMulticaster() {
       listeners = new ArrayList<ProxyListener>();

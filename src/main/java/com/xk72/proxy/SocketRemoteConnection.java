@@ -13,6 +13,7 @@ import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
+import java.util.Arrays;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -173,7 +174,9 @@ public abstract class SocketRemoteConnection implements RemoteConnection {
                logger.finer("Buffering available " + available);
             availableBuffer = new byte[available];
             try {
-               this.remoteInput.read(availableBuffer);
+               int read = this.remoteInput.read(availableBuffer);
+               if (read < available)
+                  availableBuffer = Arrays.copyOf(availableBuffer, Math.max(read, 0));
             } catch (SocketTimeoutException ex) {
                // timed out reading available bytes
                if (logger.isLoggable(Level.FINER))

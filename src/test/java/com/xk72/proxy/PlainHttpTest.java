@@ -1,6 +1,7 @@
 package com.xk72.proxy;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.xk72.charles.config.ProxyConfiguration;
@@ -42,6 +43,12 @@ class PlainHttpTest extends ProxyTestSupport {
          assertTrue(r[0].toLowerCase().contains("content-encoding: gzip"), r[0]);
          byte[] zipped = r[1].getBytes(StandardCharsets.ISO_8859_1);
          assertEquals("zipped body", new String(new GZIPInputStream(new java.io.ByteArrayInputStream(zipped)).readAllBytes()));
+      }
+      try (Socket s = new Socket("127.0.0.1", port)) {
+         // an HTTP/1.0 client gets the body decoded, and it can't read chunked framing
+         String[] r = exchange(s, "GET " + base + "/gz HTTP/1.0\r\n\r\n");
+         assertFalse(r[0].toLowerCase().contains("chunked"), r[0]);
+         assertEquals("zipped body", r[1]);
       }
       long kept = events.stream().filter(ProxyEvent::isKeptAlive).count();
       assertEquals(3, kept, "requests after the first reuse the client connection");

@@ -35,6 +35,7 @@ public class Transaction extends ModelNode implements TimedObject, ContainedNode
     InetAddress remoteAddress;
     boolean tunnel;
     boolean keptAlive;
+    boolean webSocket;
 
     Fields requestHeader;
     Fields responseHeader;
@@ -122,6 +123,10 @@ public class Transaction extends ModelNode implements TimedObject, ContainedNode
 
     public synchronized boolean isKeptAlive() {
         return keptAlive;
+    }
+
+    public synchronized boolean isWebSocket() {
+        return webSocket;
     }
 
     public synchronized Fields getRequestHeader() {

@@ -111,8 +111,11 @@ public final class TransactionEvents {
         t.changed();
     }
 
-    /** The recorder passes nothing here, so there is nothing to record. */
-    public static void webSocketEstablished() {
+    public static void webSocketEstablished(Transaction t, ProxyEvent pe) {
+        synchronized (t) {
+            t.webSocket = true;
+        }
+        t.changed();
     }
 
     public static void requestWebSocketMessageReceived(Transaction t, WebSocketMessage message) {

@@ -215,7 +215,7 @@ public abstract class TransactionRecorder implements ProxyListener {
     public void webSocketEstablished(ProxyEvent proxyEvent) {
         Transaction transaction = getTransaction(proxyEvent);
         if (transaction != null) {
-            TransactionEvents.webSocketEstablished();
+            TransactionEvents.webSocketEstablished(transaction, proxyEvent);
         }
     }
 

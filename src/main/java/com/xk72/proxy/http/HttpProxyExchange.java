@@ -556,7 +556,7 @@ public final class HttpProxyExchange implements ExchangeHandler {
       boolean chunkedOut = false;
       boolean chunkedIn = false;
       // Re-chunking is possible only toward an HTTP/1.1 client; HTTP/2 output has its own framing.
-      boolean canChunk = response.getHttpVersion() >= 1.1 && response.getHttpVersion() < 2.0 && !(this.clientOutput instanceof Http2OutputStream);
+      boolean canChunk = request.getHttpVersion() >= 1.1 && request.getHttpVersion() < 2.0 && !(this.clientOutput instanceof Http2OutputStream);
       String transferEncoding;
       if ((transferEncoding = response.getField("Transfer-Encoding")) != null && transferEncoding.equalsIgnoreCase("chunked")) {
          in = new ChunkedInputStream(in);

@@ -132,6 +132,7 @@ public class FrameHandler implements Runnable {
 			error = e;
 			logger.log(Level.INFO, readEndPoint + " frame handler error", e);
 		} catch(RuntimeException e) {
+			error = new IOException(e);
 			logger.log(Level.INFO, readEndPoint + " frame handler runtime error", e);
 		} finally {
 			// Every ending, including errors, tells the other side with a no-error GOAWAY unless

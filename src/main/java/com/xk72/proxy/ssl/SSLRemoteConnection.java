@@ -74,7 +74,7 @@ public class SSLRemoteConnection extends ConnectRemoteConnection {
     if (ProtocolPorts.isSecure(event.getProtocol())==(isSslRequested())) {
       return super.canReuseFor(event);
     }
-    return true;
+    return false;
   }
 
   @Override

@@ -156,7 +156,7 @@ public class ProtobufDecodeResult {
 			return null;
 		
 		long d = endTime.getTime() - transaction.getResponseBeginTime().getTime();
-		long bytes = transaction.getTotalSize();
+		long bytes = transaction.getTotalResponseSize();
 		
 		if (d > 0)
 			return 1000L * bytes / d;
