@@ -125,10 +125,6 @@ public class Transaction extends ModelNode implements TimedObject, ContainedNode
         return keptAlive;
     }
 
-    public synchronized boolean isWebSocket() {
-        return webSocket;
-    }
-
     public synchronized Fields getRequestHeader() {
         return requestHeader;
     }
