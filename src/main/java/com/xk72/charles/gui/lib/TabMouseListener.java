@@ -10,7 +10,7 @@ final class TabMouseListener extends MouseAdapter
 {
 	private final TabbedDesktopPane pane;
 
-	TabMouseListener(TabbedDesktopPane pane, byte unused)
+	TabMouseListener(TabbedDesktopPane pane)
 	{
 		this.pane = pane;
 	}

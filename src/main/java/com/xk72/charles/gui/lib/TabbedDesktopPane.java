@@ -2,7 +2,6 @@ package com.xk72.charles.gui.lib;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
 import java.awt.event.ActionEvent;
@@ -70,10 +69,10 @@ public final class TabbedDesktopPane
 	{
 		final TabbedDesktopPane owner;
 
-		public TabPopupMenu(final TabbedDesktopPane pane0, final DesktopFrame frame)
+		public TabPopupMenu(final TabbedDesktopPane pane, final DesktopFrame frame)
 		{
 			super();
-			owner = pane0;
+			owner = pane;
 			this.add(new AbstractAction("Close") {
 				public void actionPerformed(ActionEvent e)
 				{
@@ -90,7 +89,7 @@ public final class TabbedDesktopPane
 			{
 				public void actionPerformed(ActionEvent e)
 				{
-					pane0.closeAll();
+					pane.closeAll();
 				}
 			});
 		}
@@ -108,15 +107,14 @@ public final class TabbedDesktopPane
 	{
 		panel = new JPanel();
 		panel.setLayout(new BorderLayout());
-		ComponentUtils.configure((Container) panel);
 		ComponentUtils.configure(panel);
 
 		tabs = new MyJTabbedPane(SwingConstants.TOP);
 
 		tabs.putClientProperty("JPopupMenu.noMargin", Boolean.TRUE);
-		tabs.addMouseListener(new TabMouseListener(this, (byte) 0));
+		tabs.addMouseListener(new TabMouseListener(this));
 
-		ComponentUtils.configure((Container) tabs);
+		ComponentUtils.configure(tabs);
 		ComponentUtils.configureTabs(tabs);
 
 		tabs.setTransferHandler(new TransferHandler() {
