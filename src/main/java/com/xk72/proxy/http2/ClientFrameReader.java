@@ -19,13 +19,13 @@ final class ClientFrameReader implements FrameReader {
 	@Override
 	public final Frame readFrame(Http2EndPoint endPoint, byte[] frameBuffer) throws IOException {
 		try {
-			if(!handler.frameReader.shouldStop(true) || handler.streams.getActiveCount() > 0)
+			if(!handler.readLimiter.shouldStop(true) || handler.streams.getActiveCount() > 0)
 				return Frame.read(endPoint.inputStream, frameBuffer);
 			return null;
 		} finally {
 			// The limiter is released after every attempt, including one that throws or returns
 			// null.
-			handler.frameReader.release();
+			handler.readLimiter.release();
 		}
 	}
 }

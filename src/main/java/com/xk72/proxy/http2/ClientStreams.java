@@ -32,15 +32,15 @@ final class ClientStreams implements StreamResolver {
 	 */
 	@Override
 	public final StreamHandler getOrCreateReceiver(int streamId) {
-		StreamHandler handler;
+		StreamHandler receiver;
 
-		if((handler = this.handler.streams.getClientStream(streamId)) == null) {
-			Http2Stream streamHandler = this.handler.newStream(streamId);
-			this.handler.streams.add(streamHandler);
-			handler = this.handler.streams.getClientStream(streamId);
+		if((receiver = handler.streams.getClientStream(streamId)) == null) {
+			Http2Stream stream = handler.newStream(streamId);
+			handler.streams.add(stream);
+			receiver = handler.streams.getClientStream(streamId);
 		}
 
-		return handler;
+		return receiver;
 	}
 
 	@Override

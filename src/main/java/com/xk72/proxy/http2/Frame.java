@@ -36,11 +36,11 @@ public final class Frame {
 
 	private static final char[] HEX_DIGITS = "0123456789ABCDEF".toCharArray();
 
-	private static byte FLAG_END_STREAM = 0x01;
-	private static byte FLAG_END_HEADERS = 0x04;
-	private static byte FLAG_PADDED = 0x08;
-	private static byte FLAG_PRIORITY = 0x20;
-	private static byte FLAG_ACK = 0x01;
+	static final byte FLAG_END_STREAM = 0x01;
+	static final byte FLAG_END_HEADERS = 0x04;
+	static final byte FLAG_PADDED = 0x08;
+	static final byte FLAG_PRIORITY = 0x20;
+	static final byte FLAG_ACK = 0x01;
 
 	/**
 	 * Renders each byte as two uppercase hex digits, so a 10-byte frame gives 20 chars.

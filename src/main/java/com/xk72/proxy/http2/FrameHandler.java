@@ -15,7 +15,7 @@ public class FrameHandler implements Runnable {
 
 	private static final Logger logger = Logger.getLogger("com.xk72.proxy.http2.Http2ProxyHandler.FrameHandler");
 
-	private final boolean clientMode;
+	private final boolean disablePush;
 	private final Http2EndPoint readEndPoint;
 	private final Http2EndPoint writeEndPoint;
 	private final StreamResolver streams;
@@ -23,8 +23,8 @@ public class FrameHandler implements Runnable {
 
 	private IOException error;
 
-	public FrameHandler(boolean clientMode, Http2EndPoint readEndPoint, Http2EndPoint writeEndPoint, StreamResolver streams, FrameReader frameReader) {
-		this.clientMode = clientMode;
+	public FrameHandler(boolean disablePush, Http2EndPoint readEndPoint, Http2EndPoint writeEndPoint, StreamResolver streams, FrameReader frameReader) {
+		this.disablePush = disablePush;
 		this.readEndPoint = readEndPoint;
 		this.writeEndPoint = writeEndPoint;
 		this.streams = streams;
@@ -90,7 +90,7 @@ public class FrameHandler implements Runnable {
 						// Settings are forwarded after being applied to both ends; ACKs are
 						// forwarded unchanged.
 						frame = disablePushSetting(frame);
-						if(!frame.hasFlag((byte) 1)) { // ACK
+						if(!frame.hasFlag(Frame.FLAG_ACK)) { // ACK
 							writeEndPoint.applyPeerSettings(frame);
 							readEndPoint.applySettings(frame);
 						}
@@ -152,10 +152,10 @@ public class FrameHandler implements Runnable {
 	}
 
 	/**
-	 * In client mode a non-ACK SETTINGS frame is rewritten so push is disabled.
+	 * When push is disabled, a non-ACK SETTINGS frame is rewritten so push is disabled.
 	 */
 	private Frame disablePushSetting(Frame frame) {
-		if (clientMode && !frame.hasFlag((byte) 1)) {
+		if (disablePush && !frame.hasFlag(Frame.FLAG_ACK)) {
 			byte[] buffer = frame.getBytes();
 			int from = 9;
 			// each setting is a 2 byte key and a 4 byte value
@@ -204,30 +204,30 @@ public class FrameHandler implements Runnable {
 			switch (frame.getType()) {
 				case CONTINUATION:
 					message = endPoint + " continuation " + frame.getStreamId();
-					if (!frame.hasFlag((byte) 4))
+					if (!frame.hasFlag(Frame.FLAG_END_HEADERS))
 						message += " cont...";
 					break;
 				case DATA:
 					message = endPoint + " data stream: " +  frame.getStreamId() + " size: " + frame.getPayloadLength();
-					if (frame.hasFlag((byte) 1))
+					if (frame.hasFlag(Frame.FLAG_END_STREAM))
 						message += " END";
-					if (frame.hasFlag((byte) 8) && frame.getBytes().length > 9)
+					if (frame.hasFlag(Frame.FLAG_PADDED) && frame.getBytes().length > 9)
 						message += " with " + (frame.getBytes()[9] & 0xff) + " bytes of padding";
 					break;
 				case HEADERS:
 					message = endPoint + " headers " + frame.getStreamId();
-					if (frame.hasFlag((byte) 1))
+					if (frame.hasFlag(Frame.FLAG_END_STREAM))
 						message += " END";
-					if (!frame.hasFlag((byte) 4))
+					if (!frame.hasFlag(Frame.FLAG_END_HEADERS))
 						message += " cont...";
-					if (frame.hasFlag((byte) 8) && frame.getBytes().length > 9)
+					if (frame.hasFlag(Frame.FLAG_PADDED) && frame.getBytes().length > 9)
 						message += " with " + (frame.getBytes()[9] & 0xff) + " bytes of padding";
 					break;
 				case GOAWAY:
 					message = endPoint + " go away with lastStreamId " + Frame.readStreamId(frame.getBytes(), 9) + " and error code 0x" + Integer.toHexString(Frame.readInt(frame.getBytes(), 13));
 					break;
 				case PING:
-					if (frame.hasFlag((byte) 1))
+					if (frame.hasFlag(Frame.FLAG_ACK))
 						message = endPoint + " ping response";
 					else
 						message = endPoint + " ping";
@@ -236,11 +236,11 @@ public class FrameHandler implements Runnable {
 					message = endPoint + " priority " + frame.getStreamId() + " -> " + Frame.readStreamId(frame.getBytes(), 9) + " weight: " + frame.getBytes()[13];
 					break;
 				case PUSH_PROMISE:
-					message = endPoint + " promise " + frame.getStreamId() + " for " + Frame.readStreamId(frame.getBytes(), 9 + (frame.hasFlag((byte) 8) ? 1 : 0));
+					message = endPoint + " promise " + frame.getStreamId() + " for " + Frame.readStreamId(frame.getBytes(), 9 + (frame.hasFlag(Frame.FLAG_PADDED) ? 1 : 0));
 					break;
 				case SETTINGS:
 					message = endPoint + " settings " + frame.getStreamId();
-					if (frame.hasFlag((byte) 1))
+					if (frame.hasFlag(Frame.FLAG_ACK))
 						message += " ack";
 					break;
 				case RST_STREAM:

@@ -12,10 +12,6 @@ public final class HeaderEntry {
 	public static final byte[] PATH = ":path".getBytes(ASCII);
 	public static final byte[] STATUS = ":status".getBytes(ASCII);
 	
-	private static byte[] unusedBytes;
-	static {
-		"host".getBytes(ASCII);
-	}
 	public static final byte[] COOKIE = "cookie".getBytes(ASCII);
 	
 	public byte[] name;

@@ -275,8 +275,7 @@ public class Http2Fields extends HttpFields implements Serializable {
     public void addField(String name, String value, boolean sensitive) {
         super.addField(name, value);
         if (sensitive) {
-            String key = sensitiveKey(name, value);
-            sensitiveFields.add(key);
+            sensitiveFields.add(sensitiveKey(name, value));
         }
     }
 
@@ -295,8 +294,7 @@ public class Http2Fields extends HttpFields implements Serializable {
         if (name.equalsIgnoreCase("Cookie")) {
             int pos = value.indexOf('=');
             String cookieName = pos < 0 ? value : value.substring(0, pos);
-            String key = name + ':' + cookieName.trim();
-            return key;
+            return name + ':' + cookieName.trim();
         } else {
             return name;
         }

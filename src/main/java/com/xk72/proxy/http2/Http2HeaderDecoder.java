@@ -14,7 +14,7 @@ public final class Http2HeaderDecoder {
 	private final Http2HeaderCollector listener = new Http2HeaderCollector();
 	
 	private Frame.Type frameType = null;
-	private boolean endHeaders = false;
+	private boolean endStream = false;
 	private int promisedStreamId = -1;
 	private long rawSize = 0;
 	private Date receiveTime = null;
@@ -25,7 +25,7 @@ public final class Http2HeaderDecoder {
 	
 	public final Http2Fields decode(Frame frame) {
 		// END_HEADERS flag
-		final boolean endHeaders = frame.hasFlag((byte) 4);
+		final boolean endHeaders = frame.hasFlag(Frame.FLAG_END_HEADERS);
 		final byte[] fragment = frame.getBytes();
 		int pos = 9;
 		int len = fragment.length-pos;
@@ -40,27 +40,27 @@ public final class Http2HeaderDecoder {
 			case HEADERS:
 				this.frameType = frame.getType();
 				// END_STREAM flag
-				this.endHeaders = frame.hasFlag((byte) 1);
+				this.endStream = frame.hasFlag(Frame.FLAG_END_STREAM);
 				
 				// PADDED flag
-				if (frame.hasFlag((byte) 8)) {
+				if (frame.hasFlag(Frame.FLAG_PADDED)) {
 					int pad = fragment[pos] & 0xFF; pos++;
 					len = len-pad-1;
 				}
 				
 				this.promisedStreamId = -1;
 				// PRIORITY flag
-				if (frame.hasFlag((byte) 32)) { // Priority is ignored.
+				if (frame.hasFlag(Frame.FLAG_PRIORITY)) { // Priority is ignored.
 					pos += 5;
 					len -= 5;
 				}
 				break;
 			case PUSH_PROMISE:
 				this.frameType = frame.getType();
-				this.endHeaders = false;
+				this.endStream = false;
 				
 				// PADDED flag
-				if (frame.hasFlag((byte) 8)) {
+				if (frame.hasFlag(Frame.FLAG_PADDED)) {
 					int pad = fragment[pos] & 0xFF; pos++;
 					len = len-pad-1;
 				}
@@ -106,7 +106,7 @@ public final class Http2HeaderDecoder {
 	}
 	
 	public final boolean isEndStream() {
-		return endHeaders;
+		return endStream;
 	}
 	
 	public final int getPromisedStreamId() {

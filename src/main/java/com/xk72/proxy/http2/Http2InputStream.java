@@ -73,8 +73,8 @@ public final class Http2InputStream extends ProxyInputStream {
 	private synchronized void flushPending() {
 	    if(!flushed) {
 	      flushed = true;
-	      for(Integer integer : pendingWindows)
-	        applyWindow(integer);
+	      for(Integer increment : pendingWindows)
+	        applyWindow(increment);
 	      pendingWindows = null;
       }
     }
@@ -119,8 +119,8 @@ public final class Http2InputStream extends ProxyInputStream {
 	 * copied.
 	 */
 	public final void receiveFrame(Frame frame) throws IOException {
-		boolean endStream = frame.hasFlag((byte) 1); // END_STREAM
-		boolean padded = frame.hasFlag((byte) 8); // PADDED
+		boolean endStream = frame.hasFlag(Frame.FLAG_END_STREAM); // END_STREAM
+		boolean padded = frame.hasFlag(Frame.FLAG_PADDED); // PADDED
 
 		window = endPoint.consumeWindow(frame.getStreamId(), frame.getPayloadLength(), window, !open && !endStream);
 
@@ -244,12 +244,6 @@ public final class Http2InputStream extends ProxyInputStream {
 	public final int getResetCode() {
 		return resetCode;
 	}
-
-	public final int getErrorCode() { return resetCode; }
-
-	public final boolean isEndStreamEnabled() { return isDrained(); }
-
-	public final boolean allowsPartialWrites() { return isWindowOpen(); }
 
 	/**
 	 * True only once ended, all bytes read and nothing but the end marker left in the queue.

@@ -27,7 +27,7 @@ public class Http2OutputStream extends ProxyOutputStream {
 
 	private final FlowController flowController;
 	private final int streamId;
-	private final Http2InputStream streamSettings;
+	private final Http2InputStream source;
 	private final Http2EndPoint endPoint;
 	private volatile State state = State.WAITING_HEADER;
 
@@ -39,12 +39,12 @@ public class Http2OutputStream extends ProxyOutputStream {
 	 */
 	private int window = 0;
 
-	public Http2OutputStream(FlowController flowController, int streamId, Http2InputStream streamSettings, Http2EndPoint endPoint) {
+	public Http2OutputStream(FlowController flowController, int streamId, Http2InputStream source, Http2EndPoint endPoint) {
 		super(endPoint.getOutputStream());
 		this.flowController = flowController;
 		this.streamId = streamId;
 		this.endPoint = endPoint;
-		this.streamSettings = streamSettings;
+		this.source = source;
 		if (flowController != null) {
 			flowController.register(streamId);
 		}
@@ -83,7 +83,7 @@ public class Http2OutputStream extends ProxyOutputStream {
 			if (currentState != State.COMPLETE) {
 				if (shouldEndStream()) {
 					Frame frame = null;
-					int errorCode = streamSettings.getErrorCode();
+					int errorCode = source.getResetCode();
 
 					if (errorCode > 0 || currentState == State.HEADER_SENT || (currentState == State.WAITING_HEADER && endPoint.getType() == Http2ProxyHandler.Http2EndPoint.EndPointType.CLIENT)) {
 						// A missing, negative error code becomes 2 on the wire. An error code of 0
@@ -93,7 +93,7 @@ public class Http2OutputStream extends ProxyOutputStream {
 						Frame.writeInt(payload, 0, errorCode);
 						frame = new Frame(Type.RST_STREAM, (byte) 0x0, streamId, payload, 0, payload.length);
 					} else if (currentState == State.BODY_SENT) {
-						frame = new Frame(Type.DATA, (byte) 0x01, streamId, new byte[0], 0, 0);
+						frame = new Frame(Type.DATA, Frame.FLAG_END_STREAM, streamId, new byte[0], 0, 0);
 					}
 
 					if (frame != null) {
@@ -245,7 +245,7 @@ public class Http2OutputStream extends ProxyOutputStream {
 				Type type = pos == 0 ? getHeadersFrameType() : Type.CONTINUATION;
 				// END_STREAM goes on the first HEADERS frame only when endStream is false and the
 				// settings enable it.
-				if (!endStream && type == getHeadersFrameType() && this.streamSettings.isEndStreamEnabled()) {
+				if (!endStream && type == getHeadersFrameType() && this.source.isDrained()) {
 					endOfStream = true;
 					flags |= 0x1;
 				}
@@ -348,7 +348,7 @@ public class Http2OutputStream extends ProxyOutputStream {
 			pos += amount;
 		}
 
-		if (streamSettings.allowsPartialWrites()) {
+		if (source.isWindowOpen()) {
 			while (pos < bufferedLength && (amount = endPoint.takeWindow(Math.min(bufferedLength - pos, maxFrameSize), this, false)) > 0) {
 				if (sendDataFrame(pos, amount)) {
 					endStream = true;
@@ -404,7 +404,7 @@ public class Http2OutputStream extends ProxyOutputStream {
 		}
 
 		if (!endStream && state == State.BODY_SENT) {
-			Frame frame = new Frame(Type.DATA, (byte) 1, streamId, new byte[0], 0, 0);
+			Frame frame = new Frame(Type.DATA, Frame.FLAG_END_STREAM, streamId, new byte[0], 0, 0);
 			Frame.send(endPoint, frame);
 			endStream = true;
 		}
@@ -421,7 +421,7 @@ public class Http2OutputStream extends ProxyOutputStream {
 
 		// END_STREAM is set only once the body is finished, on the frame that drains the buffer, and only when the settings
 		// enable it.
-		boolean endStream = state == State.BODY_SENT && length == (bufferedLength - start) && streamSettings.isEndStreamEnabled();
+		boolean endStream = state == State.BODY_SENT && length == (bufferedLength - start) && source.isDrained();
 		Frame frame = new Frame(Type.DATA, (byte) (endStream ? 0x1 : 0x0), streamId, buffer, start, length);
 		Frame.send(endPoint, frame);
 
@@ -429,7 +429,7 @@ public class Http2OutputStream extends ProxyOutputStream {
 	}
 
 	private boolean hasEndStreamOption() {
-		return streamSettings.isEndStreamEnabled();
+		return source.isDrained();
 	}
 
 	/**

@@ -38,7 +38,7 @@ public final class Http2ProxyHandler {
 	private final Http2EndPoint serverEndPoint;
 	private final Http2EndPoint clientEndPoint;
 	
-	final FrameReaderTask frameReader;
+	final FrameReaderTask readLimiter;
 	
 	private final String pushPromiseReason;
 	
@@ -59,7 +59,7 @@ public final class Http2ProxyHandler {
 		String host = this.remoteConnection.getHost();
 		this.clientEndPoint = new Http2EndPoint(Http2EndPoint.EndPointType.CLIENT, host, localConnection.getInputStream(), localConnection.getOutputStream());
 		this.serverEndPoint = new Http2EndPoint(Http2EndPoint.EndPointType.SERVER, host, this.remoteConnection.getInputStream(), this.remoteConnection.getOutputStream());
-		this.frameReader = new FrameReaderTask();
+		this.readLimiter = new FrameReaderTask();
 	}
 	
 	public final void relay() throws IOException {
@@ -70,16 +70,16 @@ public final class Http2ProxyHandler {
 		FrameHandler clientFrameHandler = new FrameHandler(pushPromiseReason != null, clientEndPoint, serverEndPoint, new ClientStreams(this), new ClientFrameReader(this));
 		FrameHandler serverFrameHandler = new FrameHandler(false, serverEndPoint, clientEndPoint, new ServerStreams(this), new ServerFrameReader(this));
 		
-		Future futureServer = TaskScheduler.submit(clientFrameHandler);
+		Future clientHandlerFuture = TaskScheduler.submit(clientFrameHandler);
 		TaskScheduler.submit(serverFrameHandler);
 		
 		try {
-			futureServer.get();
+			clientHandlerFuture.get();
 		} catch (InterruptedException | ExecutionException e) {
 		}
 		
 		try {
-			frameReader.await();
+			readLimiter.await();
 		} catch (InterruptedException e) {
 		}
 		
@@ -91,27 +91,27 @@ public final class Http2ProxyHandler {
 	}
 	
 	public final Http2Stream newStream(int streamId) {
-		Http2InputStream clientSettings = new Http2InputStream(streamId, clientEndPoint);
-		Http2InputStream serverSettings = new Http2InputStream(streamId, serverEndPoint);
+		Http2InputStream clientInput = new Http2InputStream(streamId, clientEndPoint);
+		Http2InputStream serverInput = new Http2InputStream(streamId, serverEndPoint);
 		
-		Http2OutputStream clientResponse = new Http2OutputStream(null, streamId, serverSettings, clientEndPoint);
-		Http2OutputStream serverRequest = new Http2OutputStream(clientBuffer, streamId, clientSettings, serverEndPoint);
+		Http2OutputStream clientResponse = new Http2OutputStream(null, streamId, serverInput, clientEndPoint);
+		Http2OutputStream serverRequest = new Http2OutputStream(clientBuffer, streamId, clientInput, serverEndPoint);
 		
-		return new Http2Stream(remoteConnection.getHost(), frameReader, eventLog, streamId,
-				new Http2Connection(localConnection, clientSettings, clientResponse),
-				new Http2ResponseWriter(remoteConnection, event, !streamOpened.getAndSet(true), serverSettings, serverRequest, new ClientEventListener(this)));
+		return new Http2Stream(remoteConnection.getHost(), readLimiter, eventLog, streamId,
+				new Http2Connection(localConnection, clientInput, clientResponse),
+				new Http2ResponseWriter(remoteConnection, event, !streamOpened.getAndSet(true), serverInput, serverRequest, new ClientEventListener(this)));
 	}
 	
 	public final Http2Stream newPushStream(int parentStreamId, int pushStreamId) {
-		Http2InputStream parentServerSettings = new Http2InputStream(parentStreamId, serverEndPoint);
-		Http2InputStream serverSettings = new Http2InputStream(pushStreamId, serverEndPoint);
+		Http2InputStream parentServerInput = new Http2InputStream(parentStreamId, serverEndPoint);
+		Http2InputStream serverInput = new Http2InputStream(pushStreamId, serverEndPoint);
 		
-		Http2OutputStream clientRequest = new Http2OutputStream(null, pushStreamId, serverSettings, clientEndPoint);
-		PushPromiseOutputStream serverRequest = new PushPromiseOutputStream(serverBuffer, pushStreamId, parentStreamId, parentServerSettings, serverEndPoint, serverSettings, clientEndPoint);
+		Http2OutputStream clientResponse = new Http2OutputStream(null, pushStreamId, serverInput, clientEndPoint);
+		PushPromiseOutputStream serverRequest = new PushPromiseOutputStream(serverBuffer, pushStreamId, parentStreamId, parentServerInput, serverEndPoint, serverInput, clientEndPoint);
 		
-		return new Http2Stream(remoteConnection.getHost(), frameReader, eventLog, pushStreamId,
-				new Http2Connection(localConnection, parentServerSettings, clientRequest),
-				new Http2ResponseWriter(remoteConnection, event, false, serverSettings, serverRequest, new ServerEventListener(this)));
+		return new Http2Stream(remoteConnection.getHost(), readLimiter, eventLog, pushStreamId,
+				new Http2Connection(localConnection, parentServerInput, clientResponse),
+				new Http2ResponseWriter(remoteConnection, event, false, serverInput, serverRequest, new ServerEventListener(this)));
 	}
 	
 	final void handleEvent(ProxyEvent event) {
@@ -328,9 +328,9 @@ public final class Http2ProxyHandler {
 	
 		public final synchronized int receiveWindowUpdate(int bytesWritten) {
 			if (bytesWritten != 0) {
-				int c = bytesInFlight-bytesWritten;
-				if (c > bytesInFlight) throw new IllegalStateException();
-				bytesInFlight = c;
+				int newBytesInFlight = bytesInFlight-bytesWritten;
+				if (newBytesInFlight > bytesInFlight) throw new IllegalStateException();
+				bytesInFlight = newBytesInFlight;
 			}
 			notifyAll();
 			return bytesInFlight;
@@ -368,10 +368,9 @@ public final class Http2ProxyHandler {
 				connectionWindow = Integer.MAX_VALUE;
 		
 			int streamWindowSize = sourceStream.getWindow();
-			int w2 = sendWindow-streamWindowSize;
-			if (w2 < 0 && streamWindowSize < 0)
-				w2 = Integer.MAX_VALUE;
-			int streamWindow = w2;
+			int streamWindow = sendWindow-streamWindowSize;
+			if (streamWindow < 0 && streamWindowSize < 0)
+				streamWindow = Integer.MAX_VALUE;
 		
 			return minOfThree(nextFrameLength, connectionWindow, streamWindow);
 		}

@@ -22,7 +22,7 @@ public final class Http2Stream implements Runnable {
 	private static final Logger logger = Logger.getLogger("com.xk72.proxy.http2.Http2Stream");
 
 	private final String host;
-	private final FrameReaderTask frameReader;
+	private final FrameReaderTask readLimiter;
 	private final int streamId;
 	private final Http2Connection connection;
 	private final Http2ResponseWriter writer;
@@ -30,9 +30,9 @@ public final class Http2Stream implements Runnable {
 	private final StreamHandler serverHandler;
 	private StreamRegistry registry;
 
-	public Http2Stream(String host, FrameReaderTask frameReader, ProxyEventLogger eventLog, int streamId, Http2Connection connection, Http2ResponseWriter writer) {
+	public Http2Stream(String host, FrameReaderTask readLimiter, ProxyEventLogger eventLog, int streamId, Http2Connection connection, Http2ResponseWriter writer) {
 		this.host = host;
-		this.frameReader = frameReader;
+		this.readLimiter = readLimiter;
 		this.streamId = streamId;
 		this.connection = connection;
 		this.writer = writer;
@@ -55,7 +55,7 @@ public final class Http2Stream implements Runnable {
 	final void start(StreamRegistry registry) {
 		this.registry = registry;
 		serverHandler.promises = registry.promises;
-		frameReader.begin();
+		readLimiter.begin();
 		TaskScheduler.submit(this);
 	}
 
@@ -85,7 +85,7 @@ public final class Http2Stream implements Runnable {
 			close(connection::close);
 			close(writer::close);
 			registry.finished(this);
-			frameReader.end();
+			readLimiter.end();
 		}
 	}
 

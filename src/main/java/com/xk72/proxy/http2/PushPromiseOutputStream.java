@@ -8,22 +8,22 @@ import com.xk72.proxy.http2.Http2ProxyHandler.Http2EndPoint;
  */
 public final class PushPromiseOutputStream extends Http2OutputStream {
 
-	private final int promisedStreamId;
-	private final Http2InputStream parentStream;
-	private final Http2EndPoint endPoint2;
+	private final int parentStreamId;
+	private final Http2InputStream promisedStream;
+	private final Http2EndPoint headerEndPoint;
 	
-	public PushPromiseOutputStream(FlowController flowController, int streamId, int promisedStreamId, Http2InputStream inputStream, Http2EndPoint endPoint, Http2InputStream parentStream, Http2EndPoint endPoint2) {
+	public PushPromiseOutputStream(FlowController flowController, int streamId, int parentStreamId, Http2InputStream inputStream, Http2EndPoint endPoint, Http2InputStream promisedStream, Http2EndPoint headerEndPoint) {
 		super(flowController, streamId, inputStream, endPoint);
-		this.promisedStreamId = promisedStreamId;
-		this.parentStream = parentStream;
-		this.endPoint2 = endPoint2;
+		this.parentStreamId = parentStreamId;
+		this.promisedStream = promisedStream;
+		this.headerEndPoint = headerEndPoint;
 	}
 
 	@Override
 	protected final boolean shouldEndStream() {
-		// The promise ends the stream unless the parent stream has fully drained without an error
+		// The promise ends the stream unless the promised stream has fully drained without an error
 		// reset.
-		return !(parentStream.isDrained() && parentStream.getResetCode() <= 0);
+		return !(promisedStream.isDrained() && promisedStream.getResetCode() <= 0);
 	}
 
 	@Override
@@ -33,12 +33,12 @@ public final class PushPromiseOutputStream extends Http2OutputStream {
 	
 	@Override
 	protected final int getHeaderStreamId() {
-		return promisedStreamId;
+		return parentStreamId;
 	}
 
 	@Override
 	protected final Http2EndPoint getHeaderEndPoint() {
-		return endPoint2;
+		return headerEndPoint;
 	}
 	
 	/**

@@ -17,7 +17,7 @@ final class ServerFrameReader implements FrameReader {
 
 	@Override
 	public final Frame readFrame(Http2EndPoint endPoint, byte[] frameBuffer) throws IOException {
-		if(!handler.frameReader.shouldStop(false) || handler.streams.getActiveCount() > 0)
+		if(!handler.readLimiter.shouldStop(false) || handler.streams.getActiveCount() > 0)
 			return Frame.read(endPoint.inputStream, frameBuffer);
 		return null;
 	}

@@ -35,8 +35,8 @@ final class ServerStreams implements StreamResolver {
 
 	@Override
 	public final StreamHandler createPromisedReceiver(int parentId, int promisedId) {
-		Http2Stream streamHandler = handler.newPushStream(parentId, promisedId);
-		handler.streams.add(streamHandler);
+		Http2Stream stream = handler.newPushStream(parentId, promisedId);
+		handler.streams.add(stream);
 		return handler.streams.getClientStream(promisedId);
 	}
 }
