@@ -29,7 +29,7 @@ public interface ProxyConnection extends ProxyStreams {
     */
    String getNegotiatedProtocol();
 
-   void reportFailure(ProxyEvent event, int timeoutType, String timeoutName, Exception toUpstream, boolean isConnected, boolean isTunnel);
+   void reportFailure(ProxyEvent event, int timeoutType, String reason, Exception exception, boolean isConnected, boolean isTunnel);
 
    @Override
    default ProxyInputStream getInput() {

@@ -24,9 +24,9 @@ public interface ProxyListener {
 
    void receivedResponseHeader(ProxyEvent pe);
 
-   void receivingRequestBody(ProxyEvent pe, byte[] ba, int offset);
+   void receivingRequestBody(ProxyEvent pe, byte[] ba, int length);
 
-   void receivingResponseBody(ProxyEvent pe, byte[] ba, int offset);
+   void receivingResponseBody(ProxyEvent pe, byte[] ba, int length);
 
    void webSocketEstablished(ProxyEvent pe);
 

@@ -114,16 +114,16 @@ public class ProxyListenerMulticaster implements ProxyListener {
    }
 
    @Override
-   public void receivingRequestBody(ProxyEvent pe, byte[] ba, int offset) {
+   public void receivingRequestBody(ProxyEvent pe, byte[] ba, int length) {
       for (ProxyListener pl : this.listeners) {
-         pl.receivingRequestBody(pe, ba, offset);
+         pl.receivingRequestBody(pe, ba, length);
       }
    }
 
    @Override
-   public void receivingResponseBody(ProxyEvent pe, byte[] ba, int offset) {
+   public void receivingResponseBody(ProxyEvent pe, byte[] ba, int length) {
       for (ProxyListener pl : this.listeners) {
-         pl.receivingResponseBody(pe, ba, offset);
+         pl.receivingResponseBody(pe, ba, length);
       }
    }
 

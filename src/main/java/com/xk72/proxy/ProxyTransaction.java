@@ -39,9 +39,6 @@ public interface ProxyTransaction {
 
    public void fireReceivedRequestURL(ProxyEvent pe) throws ProxyException;
 
-   /**
-    * The length argument is passed on to listeners as their offset parameter.
-    */
    public void fireReceivingRequestBody(ProxyEvent pe, byte[] ba, int length);
 
    public void fireReceivedResponseHeader(ProxyEvent pe);

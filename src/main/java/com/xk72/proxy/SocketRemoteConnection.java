@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
-import java.net.SocketAddress;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.util.Arrays;
@@ -231,7 +230,6 @@ public abstract class SocketRemoteConnection implements RemoteConnection {
       Socket localSocket = this.localSocket;
       if (localSocket == null)
          return "Remote connection - DISCONNECTED";
-      SocketAddress remoteSocketAddress = localSocket.getRemoteSocketAddress();
-      return "Remote connection " + remoteSocketAddress;
+      return "Remote connection " + localSocket.getRemoteSocketAddress();
    }
 }

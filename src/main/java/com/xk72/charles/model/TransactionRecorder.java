@@ -160,11 +160,11 @@ public abstract class TransactionRecorder implements ProxyListener {
     }
 
     @Override
-    public void receivingRequestBody(ProxyEvent proxyEvent, byte[] bytes, int i) {
+    public void receivingRequestBody(ProxyEvent proxyEvent, byte[] bytes, int length) {
         Transaction transaction = getTransaction(proxyEvent);
         if (transaction != null) {
 
-            TransactionEvents.requestBodyReceived(transaction, proxyEvent, bytes, i);
+            TransactionEvents.requestBodyReceived(transaction, proxyEvent, bytes, length);
         }
     }
 
@@ -195,11 +195,11 @@ public abstract class TransactionRecorder implements ProxyListener {
     }
 
     @Override
-    public void receivingResponseBody(ProxyEvent proxyEvent, byte[] bytes, int i) {
+    public void receivingResponseBody(ProxyEvent proxyEvent, byte[] bytes, int length) {
         Transaction transaction = getTransaction(proxyEvent);
         if (transaction != null) {
 
-            TransactionEvents.responseBodyReceived(transaction, proxyEvent, bytes, i);
+            TransactionEvents.responseBodyReceived(transaction, proxyEvent, bytes, length);
         }
     }
 

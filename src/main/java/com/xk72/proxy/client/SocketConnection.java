@@ -80,11 +80,11 @@ public class SocketConnection implements LocalConnection {
     * 502 that carries the reason.
     */
    @Override
-   public void reportFailure(ProxyEvent event, int timeoutType, String timeoutName, Exception toUpstream, boolean isConnected, boolean isTunnel) {
-      event.setException(toUpstream);
+   public void reportFailure(ProxyEvent event, int timeoutType, String reason, Exception exception, boolean isConnected, boolean isTunnel) {
+      event.setException(exception);
       if (isConnected)
          return;
-      String body = (timeoutName != null ? timeoutName + ": " : "") + toUpstream + "\r\n";
+      String body = (reason != null ? reason + ": " : "") + exception + "\r\n";
       byte[] b = body.getBytes(StandardCharsets.UTF_8);
       try {
          output.writeString("HTTP/1.1 502 Bad Gateway\r\nContent-Type: text/plain; charset=utf-8\r\nContent-Length: " + b.length + "\r\nConnection: close\r\nProxy-Connection: close\r\n\r\n");

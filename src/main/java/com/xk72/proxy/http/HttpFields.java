@@ -184,12 +184,12 @@ public class HttpFields extends Fields {
       readFirstLine(reader);
       String line;
       while ((line = reader.readLine()) != null && !line.isEmpty()) {
-         int c = line.indexOf(':');
+         int colon = line.indexOf(':');
          if ((line.charAt(0) == ' ' || line.charAt(0) == '\t') && getFieldCount() > 0) {
             int last = getFieldCount() - 1;
             fieldValues.set(last, fieldValues.get(last) + " " + line.trim());
-         } else if (c > 0) {
-            addField(line.substring(0, c).trim(), line.substring(c + 1).trim());
+         } else if (colon > 0) {
+            addField(line.substring(0, colon).trim(), line.substring(colon + 1).trim());
          }
       }
    }

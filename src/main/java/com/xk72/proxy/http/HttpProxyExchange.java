@@ -75,7 +75,7 @@ public final class HttpProxyExchange implements ExchangeHandler {
       this.connection = connection;
       this.viaProxy = viaProxy;
       this.originMode = originMode;
-      this.buffer = new byte[28960];
+      this.buffer = new byte[BUFFER_SIZE];
    }
 
    /**
@@ -85,7 +85,7 @@ public final class HttpProxyExchange implements ExchangeHandler {
       HttpFields requestHeader = (HttpFields)this.proxyEvent.getRequestHeader();
       ExchangeResult result = this.sendRequest(requestHeader);
       boolean close = this.sendResponse(requestHeader, result.getHeaders(), result.getCloseConnection(), false);
-      return close ? 2 : 1;
+      return close ? STATUS_CLOSED : STATUS_OPEN;
    }
 
    /**
@@ -95,7 +95,7 @@ public final class HttpProxyExchange implements ExchangeHandler {
    private int exchangeOnce(HttpFields requestHeader) throws ProxyException, IOException {
       ExchangeResult result = this.sendRequest(requestHeader);
       boolean close = this.sendResponse(requestHeader, result.getHeaders(), result.getCloseConnection(), false);
-      return close ? 2 : 1;
+      return close ? STATUS_CLOSED : STATUS_OPEN;
    }
 
    /**
@@ -146,13 +146,13 @@ public final class HttpProxyExchange implements ExchangeHandler {
       }
 
       if (LOGGER.isLoggable(Level.FINE)) {
-         LOGGER.fine((new StringBuilder("Sending request ")).append(request.getFirstLine()).append(" to ").append(this.connection).toString());
+         LOGGER.fine("Sending request " + request.getFirstLine() + " to " + this.connection);
       }
 
       this.sendRequestBody(request, false);
       HttpFields response = this.readResponseHeader(false);
       if (LOGGER.isLoggable(Level.FINE)) {
-         LOGGER.fine((new StringBuilder("Received response ")).append(response.getFirstLine()).append(" for request ").append(request.getFirstLine()).toString());
+         LOGGER.fine("Received response " + response.getFirstLine() + " for request " + request.getFirstLine());
       }
 
       // Only when the client sent no proxy credentials of its own; otherwise the 407 passes
@@ -202,7 +202,7 @@ public final class HttpProxyExchange implements ExchangeHandler {
             if ((basicCredentials = ((ProxyConfig)this.listener).findCredentials(this.proxyEvent.getProtocol())).isRequiresAuthentication()) {
                String userPassword = basicCredentials.getUsername() + ":" + basicCredentials.getPassword();
                String encoded = Base64.getEncoder().encodeToString(userPassword.getBytes());
-               request.addField("Proxy-Authorization", (new StringBuilder("Basic ")).append(encoded).toString());
+               request.addField("Proxy-Authorization", "Basic " + encoded);
             }
 
             // Resending depends on the body buffered earlier in sendRequest; if nothing was
@@ -267,8 +267,8 @@ public final class HttpProxyExchange implements ExchangeHandler {
       } else {
          // A negative value (no Content-Length) is treated as having no body at all.
          length = fields.getLongField("Content-Length");
-         if (bufferBody && length > 20971520L) {
-            LOGGER.warning((new StringBuilder("Requested to buffer request body but it is too large (")).append(length).append(") for ").append(this.proxyEvent).toString());
+         if (bufferBody && length > MAX_BUFFERED_BODY_SIZE) {
+            LOGGER.warning("Requested to buffer request body but it is too large (" + length + ") for " + this.proxyEvent);
             bufferBody = false;
          }
 
@@ -302,7 +302,7 @@ public final class HttpProxyExchange implements ExchangeHandler {
          if (bufferBody) {
             // Initial capacity is the declared length, capped at 20 MiB. For chunked bodies the
             // length is Long.MAX_VALUE, so the cap applies.
-            bufferOut = new ByteArrayOutputStream((int)Math.min(length, 20971520L));
+            bufferOut = new ByteArrayOutputStream((int)Math.min(length, MAX_BUFFERED_BODY_SIZE));
          } else if (chunked) {
             out = new ChunkedOutputStream(new BufferedProxyOutputStream(this.connection.getRemoteOutput()));
          } else {
@@ -314,7 +314,7 @@ public final class HttpProxyExchange implements ExchangeHandler {
             int read;
             // Never asks for more than the bytes still declared: with length 30000, the first read
             // is at most 28960 and the next at most 1040.
-            while (total < length && (read = in.read(this.buffer, 0, (int)Math.min(length - total, 28960L))) != -1) {
+            while (total < length && (read = in.read(this.buffer, 0, (int)Math.min(length - total, BUFFER_SIZE))) != -1) {
                total += read;
                if (!internal) {
                   this.proxyEvent.setRequestSize(total);
@@ -401,9 +401,8 @@ public final class HttpProxyExchange implements ExchangeHandler {
       }
 
       if (!chunked && body != null) {
-         int bodyLength = body.length;
          fields.removeField("Content-Length");
-         fields.addField("Content-Length", (new StringBuilder()).append(bodyLength).toString());
+         fields.addField("Content-Length", String.valueOf(body.length));
       }
 
       if (!internal) {
@@ -511,7 +510,7 @@ public final class HttpProxyExchange implements ExchangeHandler {
          // Raw sizes of the skipped 100 headers are added in, so the recorded header size covers
          // every header read.
          response.setRawSize(response.getRawSize() + rawSize);
-         response.addField("X-Charles-Received-Continue", (new StringBuilder()).append(firstLine).toString());
+         response.addField("X-Charles-Received-Continue", String.valueOf(firstLine));
       }
 
       this.proxyEvent.setResponseHeader(response);
@@ -599,8 +598,8 @@ public final class HttpProxyExchange implements ExchangeHandler {
       if (bufferBody) {
          // A body with unknown length (-1) still passes this check and is buffered without the
          // size limit.
-         if (contentLength > 20971520L) {
-            LOGGER.warning((new StringBuilder("Requested to buffer response body but it is too large (")).append(contentLength).append(") for ").append(this.proxyEvent).toString());
+         if (contentLength > MAX_BUFFERED_BODY_SIZE) {
+            LOGGER.warning("Requested to buffer response body but it is too large (" + contentLength + ") for " + this.proxyEvent);
             bufferBody = false;
          } else {
             bodyRewritten = true;
@@ -628,14 +627,14 @@ public final class HttpProxyExchange implements ExchangeHandler {
          if (in != null) {
             ByteArrayOutputStream bodyOut = new ByteArrayOutputStream(contentLength > 0L ? (int)contentLength : 1024);
 
-            for(int read = in.read(this.buffer, 0, 28960); read != -1; read = in.read(this.buffer, 0, 28960)) {
+            for(int read = in.read(this.buffer, 0, BUFFER_SIZE); read != -1; read = in.read(this.buffer, 0, BUFFER_SIZE)) {
                this.proxyEvent.setResponseSize(counter.getCount());
                this.listener.onResponseData(this.proxyEvent, this.buffer, read);
                bodyOut.write(this.buffer, 0, read);
             }
 
             // consume whatever the decoder left unread
-            while(rawIn.read(this.buffer, 0, 28960) != -1) {
+            while(rawIn.read(this.buffer, 0, BUFFER_SIZE) != -1) {
             }
 
             byte[] body = bodyOut.toByteArray();
@@ -680,13 +679,13 @@ public final class HttpProxyExchange implements ExchangeHandler {
 
             // Connection-bound challenges must keep the connection open for the handshake. This
             // overrides earlier close decisions but not forceClose or later framing needs.
-            if (ProxyAuthSupport.requiresClose(challenges)) {
+            if (ProxyAuthSupport.requiresKeepAlive(challenges)) {
                close = false;
             }
          }
 
          String[] proxyChallenges;
-         if (this.viaProxy && clientResponse.getField("Proxy-Authenticate") != null && (proxyChallenges = clientResponse.getFieldValues("Proxy-Authenticate")) != null && ProxyAuthSupport.requiresClose(proxyChallenges)) {
+         if (this.viaProxy && clientResponse.getField("Proxy-Authenticate") != null && (proxyChallenges = clientResponse.getFieldValues("Proxy-Authenticate")) != null && ProxyAuthSupport.requiresKeepAlive(proxyChallenges)) {
             close = false;
          }
       }
@@ -760,7 +759,7 @@ public final class HttpProxyExchange implements ExchangeHandler {
                this.listener.onResponseData(this.proxyEvent, this.buffer, 0);
             }
 
-            for(int read = in.read(this.buffer, 0, 28960); read != -1; read = in.read(this.buffer, 0, 28960)) {
+            for(int read = in.read(this.buffer, 0, BUFFER_SIZE); read != -1; read = in.read(this.buffer, 0, BUFFER_SIZE)) {
                if (!internal) {
                   this.proxyEvent.setResponseSize(counter.getCount());
                   this.listener.onResponseData(this.proxyEvent, this.buffer, read);
@@ -770,7 +769,7 @@ public final class HttpProxyExchange implements ExchangeHandler {
                   bodyOut.write(this.buffer, 0, read);
                   // Flushes on short reads or when no more input is waiting, so streaming
                   // responses reach the client promptly.
-                  if (read != 28960 || in.available() == 0) {
+                  if (read != BUFFER_SIZE || in.available() == 0) {
                      bodyOut.flush();
                   }
                } catch (IOException e) {
@@ -787,7 +786,7 @@ public final class HttpProxyExchange implements ExchangeHandler {
 
             if (!clientClosed) {
                // Drains the rest of the upstream response so the remote connection stays usable.
-               for(int read = rawIn.read(this.buffer, 0, 28960); read != -1; read = rawIn.read(this.buffer, 0, 28960)) {
+               for(int read = rawIn.read(this.buffer, 0, BUFFER_SIZE); read != -1; read = rawIn.read(this.buffer, 0, BUFFER_SIZE)) {
                }
             }
 

@@ -37,7 +37,7 @@ public final class ProxyAuthSupport {
    /**
     * True when a challenge is bound to its connection, which must then stay open.
     */
-   public static boolean requiresClose(String[] challenges) {
+   public static boolean requiresKeepAlive(String[] challenges) {
       return hasChallengeToConvert(challenges);
    }
 

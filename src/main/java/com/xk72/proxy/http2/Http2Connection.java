@@ -66,7 +66,7 @@ public final class Http2Connection implements ProxyConnection {
 	}
 
 	@Override
-	public final void reportFailure(ProxyEvent event, int streamId, String filter, Exception ex, boolean report, boolean block) {
+	public final void reportFailure(ProxyEvent event, int timeoutType, String reason, Exception exception, boolean isConnected, boolean isTunnel) {
 		inputStream.reset(2); // INTERNAL_ERROR
 	}
 

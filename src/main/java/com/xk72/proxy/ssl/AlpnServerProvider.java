@@ -12,9 +12,8 @@ final class AlpnServerProvider implements ALPN.ServerProvider {
   private SSLSocket socket;
   private BlockingQueue queue;
   private String preferredProtocol;
-  private SSLServerConnection connection;
 
-  AlpnServerProvider(SSLServerConnection connection, SSLSocket sslSocket, BlockingQueue queue, String preferredProtocol) {
+  AlpnServerProvider(SSLSocket sslSocket, BlockingQueue queue, String preferredProtocol) {
     this.socket = sslSocket;
     this.queue = queue;
     this.preferredProtocol = preferredProtocol;

@@ -143,8 +143,8 @@ public class SSLHttpProxyHandler extends HttpProxyHandler {
         }
 
         {
-          int c = messageBuffer[offset++] & 0xFF;
-          offset += c;
+          int compressionMethodsLength = messageBuffer[offset++] & 0xFF;
+          offset += compressionMethodsLength;
         }
 
         if (offset == messageLength) {

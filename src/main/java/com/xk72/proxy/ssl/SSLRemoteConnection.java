@@ -173,7 +173,7 @@ public class SSLRemoteConnection extends ConnectRemoteConnection {
   }
 
   private void handleHandshakeFailure(ProxyEvent event, IOException e) throws ProxyException, IOException {
-    if (e instanceof SSLProtocolException && "handshake alert:  unrecognized_name".equals(((SSLProtocolException) e).getMessage())) {
+    if (e instanceof SSLProtocolException && "handshake alert:  unrecognized_name".equals(e.getMessage())) {
       throw e;
     } else {
       handshakeFailed = true;

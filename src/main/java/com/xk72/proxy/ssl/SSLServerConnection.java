@@ -26,7 +26,6 @@ public final class SSLServerConnection implements LocalConnection {
   private final ProxyConnection upstream;
   private final ProxyInputStream input;
   private final ProxyOutputStream output;
-  private SSLContext sslContext;
   private final String negotiatedProtocol;
 
   public SSLServerConnection (SSLContext sslContext, ProxyConnection connection, String alpnAdvertised) throws IOException
@@ -56,17 +55,17 @@ public final class SSLServerConnection implements LocalConnection {
       return null;
     }
     BlockingQueue<String> queue = new ArrayBlockingQueue<String>(1);
-    ALPN.put(sslSocket, new AlpnServerProvider(this, sslSocket, queue, alpnAdvertised));
+    ALPN.put(sslSocket, new AlpnServerProvider(sslSocket, queue, alpnAdvertised));
     sslSocket.startHandshake();
 
     String negotiatedProtocol;
     try {
       // an empty string means no protocol was negotiated
-      String take = queue.take();
-      if (take.isEmpty()) {
+      String selected = queue.take();
+      if (selected.isEmpty()) {
         negotiatedProtocol = null;
       } else {
-        negotiatedProtocol = take;
+        negotiatedProtocol = selected;
       }
     } catch (InterruptedException e) {
       throw new IOException(e);
@@ -115,8 +114,8 @@ public final class SSLServerConnection implements LocalConnection {
   }
 
   @Override
-  public final void reportFailure(ProxyEvent event, int timeoutType, String timeoutName, Exception toUpstream, boolean isConnected, boolean isTunnel) {
-    upstream.reportFailure(event, timeoutType, timeoutName, toUpstream, isConnected, isTunnel);
+  public final void reportFailure(ProxyEvent event, int timeoutType, String reason, Exception exception, boolean isConnected, boolean isTunnel) {
+    upstream.reportFailure(event, timeoutType, reason, exception, isConnected, isTunnel);
   }
 
 }
