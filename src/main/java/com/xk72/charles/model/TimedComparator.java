@@ -3,7 +3,7 @@ package com.xk72.charles.model;
 import java.util.Comparator;
 
 /**
- * Orders timed objects by start time, using TimeComparison.
+ * Orders timed objects by start time, using TimeOrdering.
  */
 public final class TimedComparator implements Comparator {
     private static int compareByTime(final TimedObject o1, final TimedObject o2) {

@@ -8,12 +8,10 @@ import javax.swing.table.TableColumnModel;
 
 final class ColumnToggleListener implements ItemListener
 {
-    @SuppressWarnings("unused")
-	private HeaderPopupListener sorterRef;
     private TableColumnModel columnModel;
     private TableColumn column;
 
-    ColumnToggleListener(HeaderPopupListener sorterRef, TableColumnModel colModel, TableColumn col)
+    ColumnToggleListener(TableColumnModel colModel, TableColumn col)
     {
         this.columnModel = colModel;
         this.column = col;
@@ -30,9 +28,9 @@ final class ColumnToggleListener implements ItemListener
 
             final int modelIndex = column.getModelIndex();
             int insertIndex = columnInsertIndex(modelIndex);
-            final int modelColumnCount = columnModel.getColumnCount() - 1;
-            if (insertIndex != modelColumnCount)
-                columnModel.moveColumn(modelColumnCount, insertIndex);
+            final int lastViewIndex = columnModel.getColumnCount() - 1;
+            if (insertIndex != lastViewIndex)
+                columnModel.moveColumn(lastViewIndex, insertIndex);
         }
         else
         {

@@ -79,7 +79,7 @@ final class HeaderPopupListener extends MouseAdapter
                 else
                     name = (String) col.getHeaderValue();
                 JCheckBoxMenuItem item = new JCheckBoxMenuItem(name, initPositions == null || initPositions[i] >= 0);
-                item.addItemListener(new ColumnToggleListener(this, colModel, col));
+                item.addItemListener(new ColumnToggleListener(colModel, col));
                 menu.add(item);
             }
         }

@@ -13,7 +13,7 @@ final class HeaderSortListener extends MouseAdapter
 	private final TableSorter sorter;
 	private final JTable tableView;
 
-	HeaderSortListener(TableSorter owner, JTable tableView, TableSorter sorter)
+	HeaderSortListener(JTable tableView, TableSorter sorter)
 	{
 		this.tableView = tableView;
 		this.sorter = sorter;

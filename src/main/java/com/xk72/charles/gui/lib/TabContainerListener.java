@@ -10,12 +10,10 @@ import javax.swing.JTabbedPane;
  */
 final class TabContainerListener extends ContainerAdapter
 {
-	private final TabbedDesktopPane pane;
 	private final JTabbedPane tabs;
 
-	TabContainerListener(TabbedDesktopPane pane, JTabbedPane tabs)
+	TabContainerListener(JTabbedPane tabs)
 	{
-		this.pane = pane;
 		this.tabs = tabs;
 	}
 

@@ -32,7 +32,7 @@ final class TabMouseListener extends MouseAdapter
 		int index = pane.tabs.indexAtLocation(e.getX(), e.getY());
 		if (index < 0 || index >= pane.getFrames().size())
 			return;
-		TabbedDesktopPane.TabPopupMenu menu = pane.new TabPopupMenu(pane, pane.getFrames().get(index));
+		TabbedDesktopPane.TabPopupMenu menu = new TabbedDesktopPane.TabPopupMenu(pane, pane.getFrames().get(index));
 		menu.show(pane.tabs, e.getX(), e.getY());
 		e.consume();
 	}

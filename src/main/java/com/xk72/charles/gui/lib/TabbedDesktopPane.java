@@ -65,24 +65,21 @@ public final class TabbedDesktopPane
 
 	final JTabbedPane tabs;
 
-	class TabPopupMenu extends JPopupMenu
+	static class TabPopupMenu extends JPopupMenu
 	{
-		final TabbedDesktopPane owner;
-
 		public TabPopupMenu(final TabbedDesktopPane pane, final DesktopFrame frame)
 		{
 			super();
-			owner = pane;
 			this.add(new AbstractAction("Close") {
 				public void actionPerformed(ActionEvent e)
 				{
-					owner.removeFrame(frame);
+					pane.removeFrame(frame);
 				}
 			});
 			this.add(new AbstractAction("Close Others") {
 				public void actionPerformed(ActionEvent e)
 				{
-					owner.closeOthers(frame);
+					pane.closeOthers(frame);
 				}
 			});
 			this.add(new AbstractAction("Close All")
@@ -155,7 +152,7 @@ public final class TabbedDesktopPane
 			log.warning("Failed to install drop target listener.");
 		}
 
-		tabs.addContainerListener(new TabContainerListener(this, tabs));
+		tabs.addContainerListener(new TabContainerListener(tabs));
 
 		tabs.addChangeListener(new TabChangeListener(this));
 
@@ -191,12 +188,12 @@ public final class TabbedDesktopPane
 				setSelectedIndex(-1);
 				break;
 			case MODE_SINGLE:
-				panel.add((Component) frames.get(0), BorderLayout.CENTER);
+				panel.add(frames.get(0), BorderLayout.CENTER);
 				setSelectedIndex(0);
 				break;
 			case MODE_TABBED:
 				for (DesktopFrame frame : frames)
-					tabs.add((Component) frame);
+					tabs.add(frame);
 				setSelectedIndex(0);
 				panel.add(tabs, BorderLayout.CENTER);
 				break;
@@ -212,7 +209,7 @@ public final class TabbedDesktopPane
 		if (selectedIndex < 0 || selectedIndex >= frames.size())
 			return null;
 		else
-			return (Component) frames.get(selectedIndex);
+			return frames.get(selectedIndex);
 	}
 
 	public final List<DesktopFrame> getFrames()

@@ -332,7 +332,7 @@ public class TableSorter extends TableMap
 		final TableSorter sorter = this;
 		final JTable tableView = table;
 		tableView.setColumnSelectionAllowed(false);
-		final HeaderSortListener listMouseListener = new HeaderSortListener(this, tableView, sorter);
+		final HeaderSortListener listMouseListener = new HeaderSortListener(tableView, sorter);
 		final JTableHeader th = tableView.getTableHeader();
 		th.addMouseListener(listMouseListener);
 	}

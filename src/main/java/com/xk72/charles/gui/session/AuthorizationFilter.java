@@ -145,11 +145,11 @@ public class AuthorizationFilter
         return parseGenericAuthorization(OAUTH_AUTHORIZATION, value);
       } else {
         // not a known authentication scheme, so try to parse it as a generic authorization
-        GenericAuthorization x = parseGenericAuthorization(scheme, value);
+        GenericAuthorization generic = parseGenericAuthorization(scheme, value);
         // An unknown scheme whose value does not parse as parameters keeps its raw value. Digest
         // and OAuth return GenericAuthorization even when parsing failed.
-        if(x.getParseException() == null) {
-          return x;
+        if(generic.getParseException() == null) {
+          return generic;
         } else {
           return new UnsupportedAuthorization(scheme, value);
         }
@@ -167,17 +167,17 @@ public class AuthorizationFilter
     if(authorization instanceof BasicAuthorization) {
       return formatBasicAuthorization((BasicAuthorization) authorization);
     } else if(authorization instanceof GenericAuthorization) {
-      GenericAuthorization x = (GenericAuthorization) authorization;
-      List<NameValue> parameters = x.getParameters();
+      GenericAuthorization generic = (GenericAuthorization) authorization;
+      List<NameValue> parameters = generic.getParameters();
       // Parameters are rebuilt from parsed pairs, so the original quoting and spacing are not
       // kept. Without a list, the raw value is used, or the scheme alone if the value is empty.
       if(parameters != null) {
-        return x.getScheme() + " " + formatParameters(parameters);
+        return generic.getScheme() + " " + formatParameters(parameters);
       } else {
-        if(x.getValue() != null && x.getValue().length() > 0) {
-          return x.getScheme() + " " + x.getValue();
+        if(generic.getValue() != null && generic.getValue().length() > 0) {
+          return generic.getScheme() + " " + generic.getValue();
         } else {
-          return x.getScheme();
+          return generic.getScheme();
         }
       }
     } else {
@@ -225,9 +225,9 @@ public class AuthorizationFilter
 
   public static String formatChallenge(Challenge challenge) {
     if(challenge instanceof GenericChallenge) {
-      GenericChallenge x = (GenericChallenge) challenge;
+      GenericChallenge generic = (GenericChallenge) challenge;
       // Only a GenericChallenge can be formatted; anything else throws IllegalArgumentException.
-      return x.getScheme() + " " + formatParameters(x.getParameters());
+      return generic.getScheme() + " " + formatParameters(generic.getParameters());
     } else {
       throw new IllegalArgumentException("Unsupported Challenge: " + challenge.getClass().getName());
     }
@@ -243,17 +243,17 @@ public class AuthorizationFilter
       // not a valid base64 string
       return null;
     }
-    String sdec = new String(decoded);
+    String credentials = new String(decoded);
     // Only the first colon splits, e.g. "bob:a:b" gives user "bob" and password "a:b". Without a
     // colon the whole text is the user id and the password is null.
-    int sep = sdec.indexOf(':');
+    int sep = credentials.indexOf(':');
     if(sep != -1) {
-      String userId = sdec.substring(0, sep);
-      String password = sdec.substring(sep + 1);
+      String userId = credentials.substring(0, sep);
+      String password = credentials.substring(sep + 1);
       // The encoded value is kept alongside the decoded parts.
       return new BasicAuthorization(header, userId, password);
     } else {
-      return new BasicAuthorization(header, sdec, null);
+      return new BasicAuthorization(header, credentials, null);
     }
   }
 
@@ -322,15 +322,15 @@ public class AuthorizationFilter
     return paramsStr.toString();
   }
 
-  private static String formatGenericAuthorization(GenericAuthorization x) {
-    List<NameValue> parameters = x.getParameters();
+  private static String formatGenericAuthorization(GenericAuthorization generic) {
+    List<NameValue> parameters = generic.getParameters();
     if(parameters != null) {
-      return x.getScheme() + " " + formatParameters(parameters);
+      return generic.getScheme() + " " + formatParameters(parameters);
     } else {
-      if(x.getValue() != null && x.getValue().length() > 0) {
-        return x.getScheme() + " " + x.getValue();
+      if(generic.getValue() != null && generic.getValue().length() > 0) {
+        return generic.getScheme() + " " + generic.getValue();
       } else {
-        return x.getScheme();
+        return generic.getScheme();
       }
     }
   }
@@ -339,9 +339,9 @@ public class AuthorizationFilter
    * This applies the same fallback as unknown schemes in parseAuthorization, for any scheme given.
    */
   public static Authorization createAuthorization(String scheme, String value) {
-    GenericAuthorization x = parseGenericAuthorization(scheme, value);
-    if(x.getParseException() == null) {
-      return x;
+    GenericAuthorization generic = parseGenericAuthorization(scheme, value);
+    if(generic.getParseException() == null) {
+      return generic;
     } else {
       return new UnsupportedAuthorization(scheme, value);
     }

@@ -21,7 +21,7 @@ class TabbedDesktopPaneTest
 
 	static void click(TabbedDesktopPane pane, DesktopFrame frame, String action)
 	{
-		for (Component c : pane.new TabPopupMenu(pane, frame).getComponents())
+		for (Component c : new TabbedDesktopPane.TabPopupMenu(pane, frame).getComponents())
 			if (action.equals(((JMenuItem) c).getText()))
 				((JMenuItem) c).doClick();
 	}
