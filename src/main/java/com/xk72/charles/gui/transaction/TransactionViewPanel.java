@@ -118,7 +118,7 @@ public class TransactionViewPanel extends JPanel
 	}
 
 	/**
-	 * VIEWERS: the one place where viewer tabs are added for a transaction, once per side
+	 * The one place where viewer tabs are added for a transaction, once per side
 	 * (request is true for the Request side), after the built-in tabs: side.addTab(title, component).
 	 */
 	protected void addViewerTabs(JTabbedPane side, Transaction t, boolean request)

@@ -38,7 +38,7 @@ public abstract class EnabledToolSettingsPanel<C extends AbstractEnabledToolConf
     private static final Logger logger = Logger.getLogger("com.xk72.charles.tools.gui.EnabledToolSettingsPanel");
 
     protected final CharlesContext ctx = CharlesContext.getInstance();
-    protected final EnableAwareJPanel pMode = new EnableAwareJPanel(new BorderLayout());
+    protected final EnableAwareJPanel contentPanel = new EnableAwareJPanel(new BorderLayout());
 
     private final String toolName;
     private final JCheckBox enabledBox;
@@ -51,7 +51,7 @@ public abstract class EnabledToolSettingsPanel<C extends AbstractEnabledToolConf
         enabledBox = new JCheckBox("Enable " + toolName);
         add(enabledBox);
         add(FormHelper.createBlurb(blurb));
-        add(pMode);
+        add(contentPanel);
         add(buttons);
         add(helpLabel);
         if (this instanceof ImportExportPanel) {

@@ -50,13 +50,12 @@ public class DiffPresenter {
 	/**
 	 * deltas are the AbstractDelta list of a java-diff-utils patch from left to right.
 	 */
-	public void setDiff(String[] left, String[] right, List<?> deltas) {
+	public void setDiff(String[] left, String[] right, List<AbstractDelta<String>> deltas) {
 		this.left = left;
 		this.right = right;
 		rows.clear();
 		int l = 0, r = 0;
-		for (Object o : deltas) {
-			AbstractDelta<?> delta = (AbstractDelta<?>)o;
+		for (AbstractDelta<String> delta : deltas) {
 			while (l < delta.getSource().getPosition())
 				rows.add(new Row(DeltaType.EQUAL, l++, r++));
 			int ls = delta.getSource().size(), rs = delta.getTarget().size();

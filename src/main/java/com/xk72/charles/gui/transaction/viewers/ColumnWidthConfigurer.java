@@ -9,9 +9,7 @@ final class ColumnWidthConfigurer
 
         implements TableCustomizer {
 
-    private TransactionViewerContentTypeManager$SettingsPanel settingsPanel;
-
-    ColumnWidthConfigurer(TransactionViewerContentTypeManager$SettingsPanel settingsPanel) {
+    ColumnWidthConfigurer() {
 
     }
 

@@ -58,10 +58,10 @@ public final class ProtobufOptionsPanel {
 
         descriptorField.getDocument().addDocumentListener(new DescriptorChangeListener(this));
 
-        final ButtonGroup groupPanel = new ButtonGroup();
-        groupPanel.add(unknownRadio);
-        groupPanel.add(singleRadio);
-        groupPanel.add(delimitedRadio);
+        final ButtonGroup payloadGroup = new ButtonGroup();
+        payloadGroup.add(unknownRadio);
+        payloadGroup.add(singleRadio);
+        payloadGroup.add(delimitedRadio);
 
         final EnableAwareJPanel radioPanel = new EnableAwareJPanel(new MigLayout("ins 0", "[][][]"));
         radioPanel.add(unknownRadio);

@@ -10,10 +10,7 @@ class TransactionViewerContentTypeManager$SettingsPanel$ViewerContentTypeMapping
 
     private static final String[] COLUMNS = {"", "Location", "Request Type", "Response Type"};
 
-    private final TransactionViewerContentTypeManager$SettingsPanel settingsPanel;
-
-    TransactionViewerContentTypeManager$SettingsPanel$ViewerContentTypeMappingTableModel(TransactionViewerContentTypeManager$SettingsPanel settingsPanel) {
-        this.settingsPanel = settingsPanel;
+    TransactionViewerContentTypeManager$SettingsPanel$ViewerContentTypeMappingTableModel() {
     }
 
     public int getColumnCount() {

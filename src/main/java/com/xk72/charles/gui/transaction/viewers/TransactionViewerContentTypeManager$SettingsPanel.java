@@ -26,13 +26,13 @@ public class TransactionViewerContentTypeManager$SettingsPanel
 
         // The table model is built before the editor panel because the RowTable wraps it and the
         // mapping form edits its rows.
-        tableModel = new TransactionViewerContentTypeManager$SettingsPanel$ViewerContentTypeMappingTableModel(this);
+        tableModel = new TransactionViewerContentTypeManager$SettingsPanel$ViewerContentTypeMappingTableModel();
 
-        final TableEditorPanel<TransactionViewerContentTypeManager$ViewerContentTypeMapping> mappingEditPanel = new TableEditorPanel(new RowTable(tableModel), new ColumnWidthConfigurer(this));
+        final TableEditorPanel<TransactionViewerContentTypeManager$ViewerContentTypeMapping> mappingEditPanel = new TableEditorPanel(new RowTable(tableModel), new ColumnWidthConfigurer());
         mappingEditPanel.setEditor(new TransactionViewerContentTypeManager$ViewerContentTypeMappingFormPanel(this));
         mappingEditPanel.setOwner(this);
 
-        pMode.setContent(mappingEditPanel);
+        contentPanel.setContent(mappingEditPanel);
 
     }
 

@@ -34,9 +34,9 @@ public class TransactionViewerContentTypeManager$ViewerContentTypeMappingConfigu
     /**
      * Stores the given list itself, so later changes by the caller show up here.
      */
-    public void setMappings(List<TransactionViewerContentTypeManager$ViewerContentTypeMapping> tmp) {
+    public void setMappings(List<TransactionViewerContentTypeManager$ViewerContentTypeMapping> mappings) {
 
-        mappings = tmp;
+        this.mappings = mappings;
     }
 
     /**

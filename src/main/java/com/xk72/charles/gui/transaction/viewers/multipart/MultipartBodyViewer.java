@@ -29,10 +29,10 @@ public class MultipartBodyViewer extends BaseTransactionViewer {
 		final InputStream bodyStream = getBodyStream(transaction, directionMask);
 		MultipartBody body = null;
 		// The full Content-Type header value goes to MultipartBody, not just a charset.
-		String encoding = HeaderUtils.getContentType(headers);
+		String contentType = HeaderUtils.getContentType(headers);
 		MultipartTreeModel model;
 		try {
-			body = new MultipartBody(bodyStream, encoding);
+			body = new MultipartBody(bodyStream, contentType);
 			model = new MultipartTreeModel(body);
 		} catch (IOException ioe) {
 			return createErrorView("Failed to decode Multipart body");
@@ -51,14 +51,14 @@ public class MultipartBodyViewer extends BaseTransactionViewer {
 				super.doLayout();
 			}
 		};
-		(treeTable).getTree().setRootVisible(false);
-		(treeTable).getTree().setShowsRootHandles(model.hasExpandableChildren());
-		(treeTable).addMouseListener(new TableMouseListener(1, 0));
-		(treeTable).getTree().setCellRenderer(new CharlesBasicTreeCellRenderer());
+		treeTable.getTree().setRootVisible(false);
+		treeTable.getTree().setShowsRootHandles(model.hasExpandableChildren());
+		treeTable.addMouseListener(new TableMouseListener(1, 0));
+		treeTable.getTree().setCellRenderer(new CharlesBasicTreeCellRenderer());
 		
 		TableUtils.configureTreeTable(treeTable);
 			
-		return new TimeComparison((JTreeTable)treeTable);
+		return new TimeComparison(treeTable);
 	}
 
 	@Override

@@ -5,6 +5,7 @@ import com.xk72.charles.gui.lib.treetable.TreeTableModel;
 import com.xk72.charles.gui.transaction.viewers.lib.LabelledValueNode;
 import com.xk72.charles.gui.transaction.viewers.lib.PropertyNode;
 import com.xk72.charles.lib.ByteFormatter;
+import com.xk72.charles.lib.multipart.MultipartAttachment;
 import com.xk72.charles.lib.multipart.MultipartNameValue;
 
 /**
@@ -53,7 +54,7 @@ public class MultipartTreeModel extends AbstractTreeTableModel{
 				// For an attachment, the value column shows the client file name rather than the
 				// attachment object.
 				if (nameValue.isAttachment()) {
-					com.xk72.charles.lib.multipart.MultipartAttachment attachment = (com.xk72.charles.lib.multipart.MultipartAttachment)nameValue.getValue();
+					MultipartAttachment attachment = (MultipartAttachment)nameValue.getValue();
 					return attachment.getClientFileName();
 				} else {
 					return nameValue.getValue();
@@ -75,7 +76,7 @@ public class MultipartTreeModel extends AbstractTreeTableModel{
 		} else if (parent instanceof com.xk72.charles.lib.multipart.MultipartNameValue) {
 			com.xk72.charles.lib.multipart.MultipartNameValue nameValue = (com.xk72.charles.lib.multipart.MultipartNameValue)parent;
 			if (nameValue.isAttachment()) {
-				com.xk72.charles.lib.multipart.MultipartAttachment attachment = (com.xk72.charles.lib.multipart.MultipartAttachment)nameValue.getValue();
+				MultipartAttachment attachment = (MultipartAttachment)nameValue.getValue();
 				// These indexes match getChildCount: 0 is Size and 1 is Content-Type. Any other
 				// index yields null.
 				switch (index) {
@@ -96,7 +97,7 @@ public class MultipartTreeModel extends AbstractTreeTableModel{
 		} else if (parent instanceof MultipartNameValue) {
 			MultipartNameValue nameValue = (MultipartNameValue)parent;
 			if (nameValue.isAttachment()) {
-				com.xk72.charles.lib.multipart.MultipartAttachment attachment = (com.xk72.charles.lib.multipart.MultipartAttachment)((com.xk72.charles.lib.multipart.MultipartNameValue)parent).getValue();
+				com.xk72.charles.lib.multipart.MultipartAttachment attachment = (MultipartAttachment)nameValue.getValue();
 				String clientFileName;
 				// && binds tighter than ||, so this reads (non-empty file name) or (length > 0).
 				// An attachment with neither stays a leaf.
@@ -113,8 +114,8 @@ public class MultipartTreeModel extends AbstractTreeTableModel{
 	 */
 	public final boolean hasExpandableChildren() {
 		Object root = getRoot();
-		int cc = getChildCount(root);
-		for (int i = 0; i < cc; i++) {
+		int childCount = getChildCount(root);
+		for (int i = 0; i < childCount; i++) {
 			if (getChildCount(getChild(root, i)) > 0)
 				return true;
 		}

@@ -138,11 +138,11 @@ public class ProtobufDecodeResult {
 		
 		// Bytes per second: 50,000 bytes over 250 ms gives 1000 * 50,000 / 250 = 200,000. A zero
 		// or negative span yields null rather than a division by zero.
-		long d = endTime.getTime() - transaction.getStartTime().getTime();
+		long elapsed = endTime.getTime() - transaction.getStartTime().getTime();
 		long bytes = transaction.getTotalSize();
 		
-		if (d > 0)
-			return 1000L * bytes / d;
+		if (elapsed > 0)
+			return 1000L * bytes / elapsed;
 		else
 			return null;
 	}
@@ -155,11 +155,11 @@ public class ProtobufDecodeResult {
 		if (endTime == null)
 			return null;
 		
-		long d = endTime.getTime() - transaction.getResponseBeginTime().getTime();
+		long elapsed = endTime.getTime() - transaction.getResponseBeginTime().getTime();
 		long bytes = transaction.getTotalResponseSize();
 		
-		if (d > 0)
-			return 1000L * bytes / d;
+		if (elapsed > 0)
+			return 1000L * bytes / elapsed;
 		else
 			return null;
 	}

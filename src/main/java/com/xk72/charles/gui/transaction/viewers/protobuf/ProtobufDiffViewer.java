@@ -1,10 +1,13 @@
 package com.xk72.charles.gui.transaction.viewers.protobuf;
 
+import com.github.difflib.DiffUtils;
+import com.github.difflib.patch.AbstractDelta;
 import com.xk72.charles.gui.transaction.diff.DiffPresenter;
 import com.xk72.charles.gui.transaction.viewers.lib.TimeComparison;
 import com.xk72.charles.model.Transaction;
 
 import java.awt.BorderLayout;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JComponent;
@@ -50,7 +53,7 @@ public final class ProtobufDiffViewer extends ProtobufDiffViewerBase {
 			String[] lines1 = formatMessages(body1.getMessages()).split("\n");
 			String[] lines2 = formatMessages(body2.getMessages()).split("\n");
 
-			List deltas = com.github.difflib.DiffUtils.diff(java.util.Arrays.asList(lines1), java.util.Arrays.asList(lines2)).getDeltas();
+			List<AbstractDelta<String>> deltas = DiffUtils.diff(Arrays.asList(lines1), Arrays.asList(lines2)).getDeltas();
 			
 			diffModel.setDiff(lines1, lines2, deltas);
 			

@@ -17,7 +17,7 @@ public class ProtocolBuffersTreeBodyViewer extends ProtobufBaseViewer {
 
 	@Override
 	protected TimeComparison buildView(ProtobufDecodeResult result, Transaction transaction) {
-		return new TimeComparison(createTable(new ProtocolBuffersTreeBodyViewerTable(this, new ProtobufTreeModel(ProtobufTreeNode.create(result)))));
+		return new TimeComparison(createTable(new ProtocolBuffersTreeBodyViewerTable(new ProtobufTreeModel(ProtobufTreeNode.create(result)))));
 	}
 
 	static JTreeTable createTable(JTreeTable table) {

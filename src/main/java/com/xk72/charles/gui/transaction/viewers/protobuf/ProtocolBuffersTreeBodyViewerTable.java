@@ -14,11 +14,8 @@ import javax.swing.table.TableCellRenderer;
  * and column 2 fills the rest.
  */
 class ProtocolBuffersTreeBodyViewerTable extends JTreeTable {
-	final ProtocolBuffersTreeBodyViewer owner;
-	
-	ProtocolBuffersTreeBodyViewerTable(ProtocolBuffersTreeBodyViewer owner, TreeTableModel model) {
+	ProtocolBuffersTreeBodyViewerTable(TreeTableModel model) {
 		super(model);
-		this.owner = owner;
 	}
 
 	@Override
