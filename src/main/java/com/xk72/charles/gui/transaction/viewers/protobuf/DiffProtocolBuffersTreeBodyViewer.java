@@ -39,8 +39,8 @@ public class DiffProtocolBuffersTreeBodyViewer extends ProtobufDiffViewerBase {
 			ProtobufTreeNode root2 = ProtobufTreeNode.create(decodeBody((Transaction)transaction.getProperty("Transaction.Diff"), directionMask));
 			Set<ProtobufTreeNode> changed1 = new HashSet<ProtobufTreeNode>(), changed2 = new HashSet<ProtobufTreeNode>();
 			compare(root1, root2, changed1, changed2);
-			DiffJTreeTable table1 = new LeftTable(new ProtobufTreeModel(root1));
-			DiffJTreeTable table2 = new RightTable(new ProtobufTreeModel(root2));
+			DiffJTreeTable table1 = new SideTable(new ProtobufTreeModel(root1));
+			DiffJTreeTable table2 = new SideTable(new ProtobufTreeModel(root2));
 			JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, new JScrollPane(show(table1, changed1)), new JScrollPane(show(table2, changed2)));
 			split.setResizeWeight(0.5);
 			return new TimeComparison(split);
@@ -104,29 +104,11 @@ public class DiffProtocolBuffersTreeBodyViewer extends ProtobufDiffViewerBase {
 	}
 
 	/**
-	 * Diff tree table with three columns. The first two are sized before super.doLayout(), and column
-	 * 2 takes the remaining width.
+	 * Diff tree table for either side, with three columns. The first two are sized before
+	 * super.doLayout(), and column 2 takes the remaining width.
 	 */
-	private class LeftTable extends DiffJTreeTable {
-		LeftTable(TreeTableModel model) {
-			super(model);
-		}
-
-		@Override
-		public void doLayout() {
-			TableUtils.packColumn(this, 0, 5);
-			TableUtils.packColumn(this, 1, 5);
-			TableUtils.fillColumn(this, 2);
-			super.doLayout();
-		}
-	}
-
-	/**
-	 * Diff tree table with three columns. Columns 0 and 1 are sized before super.doLayout(), and
-	 * column 2 fills what is left.
-	 */
-	private class RightTable extends DiffJTreeTable {
-		RightTable(TreeTableModel model) {
+	private class SideTable extends DiffJTreeTable {
+		SideTable(TreeTableModel model) {
 			super(model);
 		}
 
