@@ -152,7 +152,7 @@ public class FrameHandler implements Runnable {
 	}
 
 	/**
-	 * When push is disabled, a non-ACK SETTINGS frame is rewritten so push is disabled.
+	 * With disablePush set, a non-ACK SETTINGS frame is rewritten to turn push off.
 	 */
 	private Frame disablePushSetting(Frame frame) {
 		if (disablePush && !frame.hasFlag(Frame.FLAG_ACK)) {
