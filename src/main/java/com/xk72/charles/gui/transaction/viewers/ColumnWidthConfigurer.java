@@ -9,10 +9,6 @@ final class ColumnWidthConfigurer
 
         implements TableCustomizer {
 
-    ColumnWidthConfigurer() {
-
-    }
-
     @Override
     public final void customize(final JTable table) {
 

@@ -10,9 +10,6 @@ class TransactionViewerContentTypeManager$SettingsPanel$ViewerContentTypeMapping
 
     private static final String[] COLUMNS = {"", "Location", "Request Type", "Response Type"};
 
-    TransactionViewerContentTypeManager$SettingsPanel$ViewerContentTypeMappingTableModel() {
-    }
-
     public int getColumnCount() {
         return COLUMNS.length;
     }

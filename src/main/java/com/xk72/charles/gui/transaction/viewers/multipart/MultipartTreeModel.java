@@ -6,6 +6,7 @@ import com.xk72.charles.gui.transaction.viewers.lib.LabelledValueNode;
 import com.xk72.charles.gui.transaction.viewers.lib.PropertyNode;
 import com.xk72.charles.lib.ByteFormatter;
 import com.xk72.charles.lib.multipart.MultipartAttachment;
+import com.xk72.charles.lib.multipart.MultipartBody;
 import com.xk72.charles.lib.multipart.MultipartNameValue;
 
 /**
@@ -13,7 +14,7 @@ import com.xk72.charles.lib.multipart.MultipartNameValue;
  * each attachment part gets Size and Content-Type rows beneath it.
  */
 public class MultipartTreeModel extends AbstractTreeTableModel{
-	public MultipartTreeModel(com.xk72.charles.lib.multipart.MultipartBody multipartBody) {
+	public MultipartTreeModel(MultipartBody multipartBody) {
 		super(multipartBody);
 	}
 	
@@ -49,8 +50,8 @@ public class MultipartTreeModel extends AbstractTreeTableModel{
 			return node;
 		} else {
 			
-			if (node instanceof com.xk72.charles.lib.multipart.MultipartNameValue) {
-				com.xk72.charles.lib.multipart.MultipartNameValue nameValue = (com.xk72.charles.lib.multipart.MultipartNameValue)node;
+			if (node instanceof MultipartNameValue) {
+				MultipartNameValue nameValue = (MultipartNameValue)node;
 				// For an attachment, the value column shows the client file name rather than the
 				// attachment object.
 				if (nameValue.isAttachment()) {
@@ -70,11 +71,11 @@ public class MultipartTreeModel extends AbstractTreeTableModel{
 	
 	@Override
 	public Object getChild(Object parent, int index) {
-		if (parent instanceof com.xk72.charles.lib.multipart.MultipartBody) {
-			com.xk72.charles.lib.multipart.MultipartBody body = (com.xk72.charles.lib.multipart.MultipartBody)parent;
+		if (parent instanceof MultipartBody) {
+			MultipartBody body = (MultipartBody)parent;
 			return body.getParts().get(index);
-		} else if (parent instanceof com.xk72.charles.lib.multipart.MultipartNameValue) {
-			com.xk72.charles.lib.multipart.MultipartNameValue nameValue = (com.xk72.charles.lib.multipart.MultipartNameValue)parent;
+		} else if (parent instanceof MultipartNameValue) {
+			MultipartNameValue nameValue = (MultipartNameValue)parent;
 			if (nameValue.isAttachment()) {
 				MultipartAttachment attachment = (MultipartAttachment)nameValue.getValue();
 				// These indexes match getChildCount: 0 is Size and 1 is Content-Type. Any other
@@ -91,13 +92,13 @@ public class MultipartTreeModel extends AbstractTreeTableModel{
 	
 	@Override
 	public int getChildCount(Object parent) {
-		if (parent instanceof com.xk72.charles.lib.multipart.MultipartBody) {
-			com.xk72.charles.lib.multipart.MultipartBody body = (com.xk72.charles.lib.multipart.MultipartBody)parent;
+		if (parent instanceof MultipartBody) {
+			MultipartBody body = (MultipartBody)parent;
 			return body.getPartCount();
 		} else if (parent instanceof MultipartNameValue) {
 			MultipartNameValue nameValue = (MultipartNameValue)parent;
 			if (nameValue.isAttachment()) {
-				com.xk72.charles.lib.multipart.MultipartAttachment attachment = (MultipartAttachment)nameValue.getValue();
+				MultipartAttachment attachment = (MultipartAttachment)nameValue.getValue();
 				String clientFileName;
 				// && binds tighter than ||, so this reads (non-empty file name) or (length > 0).
 				// An attachment with neither stays a leaf.
